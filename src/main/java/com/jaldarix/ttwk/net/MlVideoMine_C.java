@@ -1,0 +1,7 @@
+package com.jaldarix.ttwk.net;
+
+/**
+ * Adds no fields; a bare request with only TKNwModel.Request content.
+ */
+public final class MlVideoMine_C extends TKNwModel.Request {
+}

@@ -1,0 +1,7 @@
+package com.jaldarix.ttwk.net;
+
+/**
+ * Declares nothing of its own; all content comes from TKNwModel.Response.
+ */
+public final class MlVideoUpload_S extends TKNwModel.Response {
+}

@@ -1,0 +1,49 @@
+package com.jaldarix.ttwk.ui;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import com.jaldarix.ttwk.base.TKPermisstion;
+import com.jaldarix.ttwk.net.TKNetwork;
+import com.jaldarix.ttwk.net.TKNwModel;
+
+import java.util.Map;
+
+/**
+ * Same request and permission plumbing as BaseActivity, keyed to this fragment.
+ */
+public abstract class BaseFragment extends Fragment {
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The net* methods below pass this fragment as the cookie, so their requests are cancelled
+        // here.
+        TKNetwork.cancel(this);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        TKPermisstion.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    public View getActivityContentView() {
+        // Valid only while the fragment is attached, because getActivity() returns null otherwise.
+        return getActivity().findViewById(android.R.id.content);
+    }
+
+    public void netSend(String url, TKNwModel.Request body, TKNetwork.TokenUse token,
+                        Class responseType, TKNetwork.RecvListener onRecv) {
+        TKNetwork.send(this, url, body, token, responseType, onRecv);
+    }
+
+    public void netUpload(String url, TKNwModel.Request body, Map<String, TKNetwork.UploadFile> files,
+                          TKNetwork.TokenUse token, Class responseType, TKNetwork.RecvListener onRecv) {
+        TKNetwork.upload(this, url, body, files, token, responseType, onRecv);
+    }
+
+    public void netCheckToken(TKNetwork.TokenListener onRecv) {
+        TKNetwork.checkToken(this, onRecv);
+    }
+}
