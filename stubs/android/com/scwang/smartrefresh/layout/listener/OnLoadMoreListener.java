@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the SmartRefreshLayout library (com.scwang.smartrefresh.layout), which no registry
+ * serves: only the members the app calls, built on the support library's SwipeRefreshLayout.
+ */
+package com.scwang.smartrefresh.layout.listener;
+
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+
+public interface OnLoadMoreListener {
+    void onLoadMore(RefreshLayout refreshLayout);
+}
