@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.scwang.smartrefresh.layout.api.RefreshFooter;
 
-/** The footer's text; the layout shows it while it loads more, or when there is no more. */
+/** The footer's text; no view shows it here: load-more runs without a footer. */
 public class ClassicsFooter extends TextView implements RefreshFooter {
     public ClassicsFooter(Context context) {
         super(context);

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.scwang.smartrefresh.layout.api.RefreshHeader;
 
-/** The header's text; the layout shows it while it refreshes. */
+/** The header's text; SwipeRefreshLayout's own spinner is what shows while it refreshes. */
 public class ClassicsHeader extends TextView implements RefreshHeader {
     public ClassicsHeader(Context context) {
         super(context);
