@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.jaldarix.ttwk.BuildConfig;
 import com.jaldarix.ttwk.TKApplication;
 import com.jaldarix.ttwk.base.TKError;
 
@@ -112,7 +113,7 @@ public final class TKNetwork
     private static void call(final Object obj, String uri, RequestBody rb, final Class resClass, final RecvListener rl)
     {
         final Request request = new Request.Builder()
-                .url("http://api2.app.example" + uri)
+                .url(System.getProperty("ttwk.baseUrl", BuildConfig.NETWORK_BASE_URL) + uri)
                 .post(rb)
                 .tag(obj)
                 .build();

@@ -1,0 +1,9 @@
+package com.jaldarix.ttwk.net;
+
+public final class MlVideoDel_C extends TKNwModel.Request {
+    private String videoId;
+
+    public void setVideoId(String videoId) {
+        this.videoId = videoId;
+    }
+}

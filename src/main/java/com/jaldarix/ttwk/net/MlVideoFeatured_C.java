@@ -1,0 +1,4 @@
+package com.jaldarix.ttwk.net;
+
+public final class MlVideoFeatured_C extends TKNwModel.Request {
+}

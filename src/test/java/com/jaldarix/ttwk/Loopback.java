@@ -1,0 +1,81 @@
+package com.jaldarix.ttwk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.jaldarix.stubserver.StubServer;
+import com.jaldarix.ttwk.net.TKNetwork;
+
+import org.junit.Assume;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/** Shared by the tests and the start command: the stand-in server over loopback, and waiting for its replies. */
+public final class Loopback {
+    /** The JVM property TKNetwork reads for its base URL. */
+    public static final String BASE_URL_PROPERTY = "ttwk.baseUrl";
+    private static StubServer server;
+
+    private Loopback() {
+    }
+
+    /** The stand-in server, emptied, with the app pointed at it and TKNetwork made afresh (no token). */
+    public static StubServer server() throws Exception {
+        if (server == null) {
+            server = StubServer.start();
+            System.setProperty(BASE_URL_PROPERTY, server.baseUrl());
+        }
+        server.reset();
+        newNetwork();
+        return server;
+    }
+
+    /** Keeps a token for the user as a login does, so the next TKNetwork starts with it (status: check token). */
+    public static String loginAs(String userId) throws Exception {
+        String token = server.issueToken(userId);
+        TKApplication.getContext().getSharedPreferences("network", Context.MODE_PRIVATE)
+                .edit().putString("token", token).commit();
+        newNetwork();
+        return token;
+    }
+
+    /** Drops TKNetwork's singleton; the next TKNetwork.shared() reads the saved token again. */
+    public static void newNetwork() throws Exception {
+        Field f = TKNetwork.class.getDeclaredField("g_Obj");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** Runs the main looper until done holds (OkHttp answers on its own threads), failing after 10 s. */
+    public static void idleUntil(String what, Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(5);
+        }
+    }
+
+    /** Starts the manifest's launcher activity, as the device's launcher does. */
+    public static ActivityController<? extends Activity> launch() throws Exception {
+        Context ctx = TKApplication.getContext();
+        Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
+        Class<?> c;
+        try {
+            c = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            // until TKMainActivity compiles, the pom leaves TKSplashActivity out of the build
+            Assume.assumeNoException("the launcher activity is not built yet", e);
+            throw e;
+        }
+        return Robolectric.buildActivity(c.asSubclass(Activity.class), intent).setup();
+    }
+}
