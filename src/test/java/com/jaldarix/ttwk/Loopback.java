@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.jaldarix.stubserver.StubServer;
 import com.jaldarix.ttwk.net.TKNetwork;
 
-import org.junit.Assume;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -68,14 +67,7 @@ public final class Loopback {
     public static ActivityController<? extends Activity> launch() throws Exception {
         Context ctx = TKApplication.getContext();
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
-        Class<?> c;
-        try {
-            c = Class.forName(intent.getComponent().getClassName());
-        } catch (ClassNotFoundException e) {
-            // until TKMainActivity compiles, the pom leaves TKSplashActivity out of the build
-            Assume.assumeNoException("the launcher activity is not built yet", e);
-            throw e;
-        }
+        Class<?> c = Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(c.asSubclass(Activity.class), intent).setup();
     }
 }

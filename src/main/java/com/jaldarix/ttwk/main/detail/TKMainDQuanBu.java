@@ -359,7 +359,7 @@ public class TKMainDQuanBu extends TKMainDBaseList {
             if (_noDataHeader == null) {
                 _noDataHeader = new TKMainDBaseList.NoDataHeader(getContext());
                 VideoRecyclerView.Adapter adapter = (VideoRecyclerView.Adapter) _videosRV.getAdapter();
-                FrameLayout headerView = adapter.getHeaderView();
+                ViewGroup headerView = adapter.getHeaderView();
                 headerView.addView(_noDataHeader, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
             }
             _gradeTagsRV.setVisibility(View.GONE);
@@ -367,7 +367,7 @@ public class TKMainDQuanBu extends TKMainDBaseList {
         } else {
             if(_noDataHeader != null) {
                 VideoRecyclerView.Adapter adapter = (VideoRecyclerView.Adapter) _videosRV.getAdapter();
-                FrameLayout headerView = adapter.getHeaderView();
+                ViewGroup headerView = adapter.getHeaderView();
                 headerView.removeView(_noDataHeader);
                 _noDataHeader = null;
             }
