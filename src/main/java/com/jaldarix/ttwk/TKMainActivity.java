@@ -131,12 +131,13 @@ public class TKMainActivity extends BaseActivity
     }
 
     /**
-     * The first detail is added and later ones replace it. This does not touch the back stack used
-     * by DetailPush.
+     * The first detail is added and later ones replace it. Details pushed over the old root are
+     * popped first, so the new root starts an empty back stack.
      */
     @Override
     public void MasterShowDetail(TKMainMaster master, TKMainDetail detail) {
         FragmentManager fm = getSupportFragmentManager();
+        fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         TKMainDetail currDetail = (TKMainDetail)fm.findFragmentById(R.id.detail_container);
         if (currDetail == null) {
