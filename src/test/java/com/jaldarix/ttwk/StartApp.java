@@ -12,6 +12,7 @@ import com.jaldarix.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -31,6 +32,13 @@ public class StartApp {
         Loopback.idleUntil("the hand-over", () -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent next = shadowOf(splash).getNextStartedActivity();
         System.out.println("splash handed over to: " + next.getComponent().getClassName());
+
+        final TKMainActivity main = Robolectric.buildActivity(TKMainActivity.class, next).setup().get();
+        Loopback.idleUntil("the featured rows", () -> main.findViewById(R.id.showAllBTN) != null);
+        System.out.println("== menu (the drawer)");
+        print(main.findViewById(R.id.master_container));
+        System.out.println("== detail");
+        print(main.findViewById(R.id.detail_container));
     }
 
     static void seed(StubServer s) {
