@@ -382,6 +382,7 @@ public final class TKNetwork
     public static void logout(LogoutListener ll)
     {
         TKNetwork.shared().clearToken();
+        TKNetwork.shared().setLoginStatus(LoginStatus.Init);
         ll.onCompletion();
     }
 

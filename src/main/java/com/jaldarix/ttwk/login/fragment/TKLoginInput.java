@@ -111,19 +111,25 @@ public class TKLoginInput extends TKLoginFragment {
     //
     /**
      * The code button stays disabled, showing the seconds left, until another code may be asked for.
+     * The timer is stopped only with the view: a timer may not remove itself inside idle(), because
+     * TKApplication's tick is then iterating the timer list.
      */
     private void startCodeCountdown() {
         _codeSecondsLeft = CODE_WAIT_SECONDS;
         _codeBTN.setText(getString(R.string.login_code_countdown, _codeSecondsLeft));
+        if (_codeTimer != null) {
+            return;
+        }
         _codeTimer = new TKTimer(1000) {
             @Override
             public void idle() {
+                if (_codeSecondsLeft <= 0) {
+                    return;
+                }
                 _codeSecondsLeft--;
                 if (_codeSecondsLeft > 0) {
                     _codeBTN.setText(getString(R.string.login_code_countdown, _codeSecondsLeft));
                 } else {
-                    stop();
-                    _codeTimer = null;
                     _codeBTN.setText(R.string.login_get_code);
                     _codeBTN.setEnabled(true);
                 }
