@@ -354,8 +354,8 @@ public final class StubServer {
                 return m("user", user(me(q)));
             case "/user/user/set": {
                 User u = me(q);
-                if (q.has("name")) u.name = str(q, "name");
-                if (q.has("school")) u.school = str(q, "school");
+                if (q.has("name")) u.name = need(str(q, "name"), "请输入姓名");
+                if (q.has("school")) u.school = need(str(q, "school"), "请输入学校名称");
                 if (q.has("followTags")) {
                     List<String> tags = new ArrayList<>();
                     for (JsonElement t : q.getAsJsonArray("followTags")) tags.add(tag(str(t.getAsJsonObject(), "tagId"))[0]);

@@ -70,6 +70,7 @@ public class CropImageActivity extends Activity {
         if (oval) {
             // Clears every pixel outside the ellipse that fills the image.
             result = result.copy(Bitmap.Config.ARGB_8888, true);
+            result.setHasAlpha(true);
             int[] pixels = new int[ow * oh];
             result.getPixels(pixels, 0, ow, 0, 0, ow, oh);
             float rx = ow / 2f, ry = oh / 2f;

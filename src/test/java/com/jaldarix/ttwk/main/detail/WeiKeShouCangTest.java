@@ -1,10 +1,11 @@
 package com.jaldarix.ttwk.main.detail;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,14 +40,14 @@ public class WeiKeShouCangTest {
     @Before
     public void setUp() throws Exception {
         server = Loopback.server();
-        RuntimeEnvironment.setQualifiers("+h1200dp");
         me = server.addUser("13800000001", "王老师", "一中");
         other = server.addUser("13800000002", "李老师", "二中");
         Loopback.loginAs(me);
     }
 
-    /** The main screen with the menu item clicked, once its page shows (the app checks the token first). */
+    /** The main screen (tall, so that the whole menu and lists show) with the menu item clicked, once its page shows. */
     static TKMainActivity open(String item, final Class<? extends Fragment> page) throws Exception {
+        RuntimeEnvironment.setQualifiers("+h1200dp");
         final TKMainActivity a = Robolectric.buildActivity(TKMainActivity.class).setup().get();
         RecyclerView menu = a.findViewById(R.id.master_content);
         for (int i = 0; i < menu.getChildCount(); i++) {
@@ -57,13 +58,18 @@ public class WeiKeShouCangTest {
         return a;
     }
 
-    private static List<String> names(RecyclerView rv) {
+    /** The texts of the views with the id in the list's rows now shown. */
+    static List<String> texts(RecyclerView rv, int id) {
         List<String> l = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView tv = rv.getChildAt(i).findViewById(R.id.nameTV);
+            TextView tv = rv.getChildAt(i).findViewById(id);
             if (tv != null) l.add(tv.getText().toString());
         }
         return l;
+    }
+
+    private static List<String> names(RecyclerView rv) {
+        return texts(rv, R.id.nameTV);
     }
 
     private static View cell(RecyclerView rv, String name) {
@@ -99,7 +105,9 @@ public class WeiKeShouCangTest {
 
         cell(rv, "私密课").findViewById(R.id.screenshotIV).performClick();
         Loopback.idleUntil("the viewer", () -> shadowOf(a).peekNextStartedActivity() != null);
-        assertEquals(TKViewer.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        Intent viewer = shadowOf(a).getNextStartedActivity();
+        assertEquals(TKViewer.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getStringExtra("videoDetail").contains("私密课"));
     }
 
     @Test
