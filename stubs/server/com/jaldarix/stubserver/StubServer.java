@@ -227,6 +227,12 @@ public final class StubServer {
         return base + "/files/" + path;
     }
 
+    /** Stores a served file (path under /files/), or with null drops it. */
+    public void putFile(String path, byte[] content) {
+        if (content == null) files.remove(path);
+        else files.put(path, content);
+    }
+
     /** A stored file, or null. */
     public byte[] file(String path) {
         return files.get(path);

@@ -666,6 +666,7 @@ public final class TKPlayer extends FrameLayout {
             _retryBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    getDelegate().show(true);
                 }
             });
         }
