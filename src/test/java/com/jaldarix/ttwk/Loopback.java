@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import com.jaldarix.stubserver.StubServer;
 import com.jaldarix.ttwk.net.TKNetwork;
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Shared by the tests and the start command: the stand-in server over loopback, and waiting for its replies. */
@@ -33,6 +35,10 @@ public final class Loopback {
         }
         server.reset();
         newNetwork();
+        // FileProvider keeps each authority's roots for the process; every test has a new data folder
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         return server;
     }
 
