@@ -39,14 +39,20 @@ public class AACRecorder {
 
 			@Override
 			public void handleMessage(Message msg) {
-				// On stop, drains every queued task, with the last one flagged end-of-stream, and
-				// then ends the looper so run() returns.
+				// On stop, drains every queued task, with the last one flagged end-of-stream,
+				// releases the codec, closes the file and then ends the looper so run() returns.
 				if (msg.what == PROCESS_STOP) {
 					DataEncodeThread dataEncodeThread = encodeThread.get();
 
 					// Process all data in buffer
 					while (dataEncodeThread.processData(true) > 0)
 						;
+					dataEncodeThread.mMediaCodec.stop();
+					dataEncodeThread.mMediaCodec.release();
+					try {
+						dataEncodeThread.mFileOutputStream.close();
+					} catch (Exception e) {
+					}
 					removeCallbacksAndMessages(null);
 					getLooper().quit();
 				}
@@ -166,8 +172,7 @@ public class AACRecorder {
 					// Codec-config buffers are not written, because each ADTS header already
 					// carries profile, rate and channels.
 					if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != MediaCodec.BUFFER_FLAG_CODEC_CONFIG) {
-						byte[] header = createAdtsHeader(bufferInfo.size
-								- bufferInfo.offset);
+						byte[] header = createAdtsHeader(bufferInfo.size);
 
 						try {
 							outputStream.write(header);

@@ -174,6 +174,7 @@ public class LWKUIPkeEditView extends LWKUIPkeView
     }
 
     private int                             _totalTimeAtReset = 0;
+    private boolean                         _bgdChanged = false;
 
     private int                             _currentPageIndex = 0;
 
@@ -273,6 +274,7 @@ public class LWKUIPkeEditView extends LWKUIPkeView
     }
 
     public void changePageBgdImage(Bitmap image, int imageID) {
+        _bgdChanged = true;
         getPackageData().setPageBGDImageID(imageID);
         getPackageData().setPageBGDOSImage(image);
         getPackageData().savePageBGDOSImage();
@@ -314,9 +316,9 @@ public class LWKUIPkeEditView extends LWKUIPkeView
     }
 
     public boolean isEdited() {
-        // Counts as edited if there is any recorded time, page animation, or model or image
-        // animation on any page.
-        if (currentRecordTime() > 0)
+        // Counts as edited if there is any recorded time, background change, page animation, or
+        // model or image animation on any page.
+        if (currentRecordTime() > 0 || _bgdChanged)
             return true;
 
         LWKPackageData pkeData = getPackageData();
@@ -776,7 +778,7 @@ public class LWKUIPkeEditView extends LWKUIPkeView
 
                 // The first curve sample is added twice at the origin so the quadratic smoothing
                 // has a start point to pair with.
-                float lineScale = panGetCurveLineScale(0.7f, ts-_panTimeStamp, _panLineLen, null);
+                float lineScale = panGetCurveLineScale(0.7f, _panLineLen, ts-_panTimeStamp, null);
                 g.touchCurvesAdd(0, 0, time, lineScale);
                 g.touchCurvesAdd(0, 0, time, lineScale);
                 g.touchCurvesAdd((int) (nPoint.x - nLocation.x), (int)(nPoint.y-nLocation.y), time, lineScale);
@@ -839,7 +841,7 @@ public class LWKUIPkeEditView extends LWKUIPkeView
             {
                 LuWeiKeVideo.SMPGraphics.TouchCurves last = g.touchCurveAtIndex(g.touchCurveCount()-1);
                 int[] count = {0};
-                float lineScale = panGetCurveLineScale(last.getLineScale(), _panLineLen, ts - _panTimeStamp, count);
+                float lineScale = panGetCurveLineScale(last.getLineScale(), lineLen, ts - _panTimeStamp, count);
 
                 // Splits the movement into count sub-steps. Both position and line scale are
                 // interpolated, and positions are rounded to whole units before being stored.
@@ -858,7 +860,7 @@ public class LWKUIPkeEditView extends LWKUIPkeView
                     _panPoints[0].y = _panPoints[1].y;
                     _panPoints[1].x = _panPoints[2].x;
                     _panPoints[1].y = _panPoints[2].y;
-                    pv.getPointToView(nPoint.x, nPoint.y, _panPoints[2]);
+                    pv.getPointToView(x, y, _panPoints[2]);
 
                     LWKUIPkeEditModelView.CachePath path = panCreatePath(g, pls, pv);
                     pv.getEditModelView().applyCachePath(path);
