@@ -2,7 +2,6 @@ package com.jaldarix.ttwk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,31 +52,33 @@ import java.time.Duration;
 /** J13: a new draft through TKMainMaster's add button, drawn, recorded and saved by TKEditor. */
 @RunWith(RobolectricTestRunner.class)
 public class TKEditorTest {
-    private Activity main;
-    private ActivityController<TKEditor> editor;
-    private LWKUIPkeEditView ev;
-    private String dir;
+    Activity main;
+    ActivityController<TKEditor> editor;
+    LWKUIPkeEditView ev;
+    String dir;
 
     @Before
     public void setUp() throws Exception {
         Loopback.server();
-        // The device: a microphone giving 22050 samples a second, an encoder writing each chunk's sample count.
+        // The device: a microphone giving 22050 samples a second; an encoder turning each chunk into
+        // a 200-byte frame that holds the chunk's sample count.
         final long[] given = {0}, start = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] a, int off, int n, boolean blocking) {
-                try {
                 if (given[0] == 0) start[0] = System.nanoTime();
                 n = Math.min(n, 2205);
                 given[0] += n;
-                while ((System.nanoTime() - start[0]) / 1000000 < given[0] * 1000 / 22050) Thread.sleep(1);
+                try {
+                    while ((System.nanoTime() - start[0]) / 1000000 < given[0] * 1000 / 22050) Thread.sleep(1);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 return n;
             }
         });
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 64,
-                (in, out) -> out.putInt(in.remaining() / 2)));
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 256,
+                (in, out) -> out.putInt(in.remaining() / 2).position(200)));
         main = Robolectric.buildActivity(TKMainActivity.class).setup().get();
     }
 
@@ -92,20 +95,18 @@ public class TKEditorTest {
         return null;
     }
 
-    static <T> T last(Activity a, Class<T> type) {
-        ViewGroup content = a.findViewById(android.R.id.content);
-        View v = content.getChildAt(content.getChildCount() - 1);
-        if (!type.isInstance(v)) v = ((ViewGroup) a.findViewById(R.id.main_container)).getChildAt(0);
-        ViewGroup g = (ViewGroup) v;
-        return type.cast(type.isInstance(v) ? v : g.getChildAt(g.getChildCount() - 1));
+    /** The view last put over parent: popovers go over the activity's content, the image importer over the editor. */
+    static <T> T last(View parent, Class<T> type) {
+        ViewGroup g = (ViewGroup) parent;
+        return type.cast(g.getChildAt(g.getChildCount() - 1));
     }
 
-    private void click(int id) {
+    void click(int id) {
         editor.get().findViewById(id).performClick();
         idle();
     }
 
-    private void drag(float... xy) {
+    void drag(float... xy) {
         long t = SystemClock.uptimeMillis();
         ev.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
         for (int i = 2; i < xy.length; i += 2) {
@@ -115,12 +116,12 @@ public class TKEditorTest {
         idle();
     }
 
-    private void recordUntil(int ms) throws Exception {
+    void recordUntil(int ms) throws Exception {
         Loopback.idleUntil("recording " + ms, () -> ev.currentRecordTime() >= ms);
     }
 
     /** The add button asks for the microphone; the answer is given as the system gives it. */
-    private boolean newDraft(int answer) {
+    boolean newDraft(int answer) {
         main.findViewById(R.id.addBTN).performClick();
         ShadowActivity.PermissionsRequest req = shadowOf(main).getLastRequestedPermission();
         if (answer == PackageManager.PERMISSION_GRANTED) shadowOf(main.getApplication()).grantPermissions(req.requestedPermissions);
@@ -134,7 +135,7 @@ public class TKEditorTest {
         return true;
     }
 
-    private LWKPackage done() {
+    LWKPackage done() {
         click(R.id.doneBTN);
         editor.pause().stop().destroy();
         assertTrue(LWKPackage.checkIsWeiKe(dir));
@@ -148,17 +149,19 @@ public class TKEditorTest {
         assertTrue(newDraft(PackageManager.PERMISSION_GRANTED));
         TKEditor e = editor.get();
         click(R.id.penBTN);
-        DrawingToolsConfigurator dtc = last(e, DrawingToolsConfigurator.class);
+        DrawingToolsConfigurator dtc = last(e.findViewById(android.R.id.content), DrawingToolsConfigurator.class);
         ((ViewGroup) dtc.findViewById(R.id.thicknessLL)).getChildAt(4).performClick();
         ((ViewGroup) dtc.findViewById(R.id.color0LL)).getChildAt(1).performClick();
         dtc.dissmissPopover(false);
         click(R.id.recordBTN);
         recordUntil(500);
+        TextView rec = e.findViewById(R.id.recordBTN);
+        Loopback.idleUntil("the time left", () -> rec.getText().toString().matches("19:5\\d"));
         drag(20, 20, 40, 30, 60, 50, 80, 60);
         click(R.id.markPenBTN);
         drag(20, 120, 150, 120);
         click(R.id.recordBTN);
-        assertEquals(e.getString(R.string.editor_record_continue), ((TextView) e.findViewById(R.id.recordBTN)).getText());
+        assertEquals(e.getString(R.string.editor_record_continue), rec.getText());
         click(R.id.eraserBTN);
         drag(20, 200, 150, 200);
 
@@ -172,7 +175,7 @@ public class TKEditorTest {
         Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
         shadowOf(e).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
         idle();
-        ImageImporter ii = last(e, ImageImporter.class);
+        ImageImporter ii = last(e.getSupportFragmentManager().findFragmentById(R.id.main_container).getView(), ImageImporter.class);
         withText(ii, e.getString(R.string.editor_add_image_menu_rotate)).performClick();
         withText(ii, e.getString(R.string.editor_add_image_menu_ok)).performClick();
         idle();
@@ -223,6 +226,19 @@ public class TKEditorTest {
     }
 
     @Test
+    public void voiceNearTheLimitShowsFull() {
+        assertTrue(newDraft(PackageManager.PERMISSION_GRANTED));
+        drag(20, 20, 80, 60);
+        done();
+        ShadowMediaMetadataRetriever.addMetadata(LWKPackage.pathOfAAC(dir), MediaMetadataRetriever.METADATA_KEY_DURATION, "1197001");
+        TKEditor.show(main, dir, false);
+        TKEditor e = Robolectric.buildActivity(TKEditor.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        TextView rec = e.findViewById(R.id.recordBTN);
+        assertFalse(rec.isEnabled());
+        assertEquals(e.getString(R.string.editor_record_full), rec.getText());
+    }
+
+    @Test
     public void undoRedoAndPages() throws Exception {
         assertTrue(newDraft(PackageManager.PERMISSION_GRANTED));
         TKEditor e = editor.get();
@@ -241,7 +257,7 @@ public class TKEditorTest {
         assertEquals("2", pageNum.getText().toString());
         drag(20, 20, 80, 60);
         click(R.id.delBTN);
-        withText(last(e, ActionSheet.class), e.getString(R.string.editor_clear_model)).performClick();
+        withText(last(e.findViewById(android.R.id.content), ActionSheet.class), e.getString(R.string.editor_clear_model)).performClick();
         click(R.id.pagePrevBTN);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("1", pageNum.getText().toString());
@@ -256,7 +272,7 @@ public class TKEditorTest {
     public void backgroundAloneIsSaved() throws Exception {
         assertTrue(newDraft(PackageManager.PERMISSION_GRANTED));
         click(R.id.bgdBTN);
-        BGDChooser bc = last(editor.get(), BGDChooser.class);
+        BGDChooser bc = last(editor.get().findViewById(android.R.id.content), BGDChooser.class);
         ((RecyclerView) bc.getContentView()).getChildAt(2).performClick();
         LWKPackage p = done();
         assertEquals(1, p.getData().getPageBGDImageID());
