@@ -46,6 +46,8 @@ public class TKMainDCaoGaoTest {
     @Test
     public void listReopenDeleteAndPublish() throws Exception {
         t.setUp();
+        // TKWeiKeManager keeps the first test's draft folder for the whole run: start from no drafts.
+        for (String d : TKWeiKeManager.shared().draftAllPaths()) TKWeiKeManager.shared().draftRemove(d);
         TKEditorTest.withText(t.main.findViewById(R.id.master_content), t.main.getString(R.string.main_master_item_caogao)).performClick();
         TKEditorTest.idle();
         RecyclerView rv = t.main.findViewById(R.id.videosRV);
