@@ -93,6 +93,7 @@ public final class StubServer {
     private final Map<String, Video> videos = new LinkedHashMap<>();
     private final Map<String, Map<String, Long>> favorites = new HashMap<>(); // userId -> videoId -> time
     private final Map<String, Res> resources = new LinkedHashMap<>();
+    private final Map<String, Integer> hits = new HashMap<>(); // API path -> requests so far
     private String[] release; // {ver, minVer, desc, file}
     private String bannerUrl = "";
     private long lastTime;
@@ -133,6 +134,7 @@ public final class StubServer {
         videos.clear();
         favorites.clear();
         resources.clear();
+        hits.clear();
         release = null;
         bannerUrl = "";
     }
@@ -158,6 +160,11 @@ public final class StubServer {
 
     public synchronized void expireToken(String token) {
         tokens.get(token)[1] = 0L;
+    }
+
+    /** How many requests the API path has had since the last reset. */
+    public synchronized int hits(String path) {
+        return hits.getOrDefault(path, 0);
     }
 
     /** The last SMS code sent to the phone and not yet used, or null. */
@@ -284,6 +291,7 @@ public final class StubServer {
                 Map<String, byte[]> parts = new HashMap<>();
                 JsonObject req = parse(ex, parts);
                 synchronized (this) {
+                    hits.merge(path, 1, Integer::sum);
                     reply = api(path, req, parts);
                 }
             } catch (Fail f) {

@@ -178,9 +178,8 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
                         _webBGDView.setElevation(DensityUtil.dip2px(getContext(), 4));
                     }
                     _webBGDView.addView(_webView, -1, -1);
-                    // The frame is appended at the end of the list, so it sits above the rows only
-                    // if it is created before any row exists.
-                    _videoGroupsList.addView(_webBGDView, -1, webHeight);
+                    // Index 0 puts the frame above the rows, also when rows already exist.
+                    _videoGroupsList.addView(_webBGDView, 0, new LinearLayout.LayoutParams(-1, webHeight));
 
                     final int point = DensityUtil.dip2px(getContext(), 10);
                     TKEngine.setViewMargins(_webBGDView, point, point, point, point);

@@ -353,8 +353,7 @@ public class TKMainDQuanBu extends TKMainDBaseList {
     /** 重新加载数据 */
     private void reloadData() {
         // The no-data view is created at most once and kept in _noDataHeader. It is removed and
-        // nulled when videos arrive, so it is never added twice. The tag bars are hidden while the
-        // list is empty.
+        // nulled when videos arrive, so it is never added twice.
         if(_videos.isEmpty()) {
             if (_noDataHeader == null) {
                 _noDataHeader = new TKMainDBaseList.NoDataHeader(getContext());
@@ -362,8 +361,6 @@ public class TKMainDQuanBu extends TKMainDBaseList {
                 ViewGroup headerView = adapter.getHeaderView();
                 headerView.addView(_noDataHeader, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP));
             }
-            _gradeTagsRV.setVisibility(View.GONE);
-            _subjectTagsRV.setVisibility(View.GONE);
         } else {
             if(_noDataHeader != null) {
                 VideoRecyclerView.Adapter adapter = (VideoRecyclerView.Adapter) _videosRV.getAdapter();
@@ -371,8 +368,6 @@ public class TKMainDQuanBu extends TKMainDBaseList {
                 headerView.removeView(_noDataHeader);
                 _noDataHeader = null;
             }
-            _gradeTagsRV.setVisibility(View.VISIBLE);
-            _subjectTagsRV.setVisibility(View.VISIBLE);
         }
         VideoRecyclerView.Adapter adapter = (VideoRecyclerView.Adapter)_videosRV.getAdapter();
         adapter.replaceItems(_videos);
