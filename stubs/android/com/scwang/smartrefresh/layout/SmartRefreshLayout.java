@@ -1,8 +1,8 @@
 /*
  * Stand-in for the SmartRefreshLayout library (com.scwang.smartrefresh.layout), which no registry
  * serves: only the members the app calls, built on the support library's SwipeRefreshLayout. Pulling
- * down refreshes; scrolling a RecyclerView content past its end loads more. The XML attribute
- * app:srlEnableLoadMore turns load-more on, as does setting a load-more listener.
+ * down refreshes; scrolling a RecyclerView content past its end loads more.
+ * Setting a load-more listener turns load-more on.
  */
 package com.scwang.smartrefresh.layout;
 
@@ -57,10 +57,6 @@ public class SmartRefreshLayout extends SwipeRefreshLayout implements RefreshLay
         if (sHeaderCreator != null) mHeader = sHeaderCreator.createRefreshHeader(context, this);
         if (sFooterCreator != null) mFooter = sFooterCreator.createRefreshFooter(context, this);
         if (sInitializer != null) sInitializer.initialize(context, this);
-        if (attrs != null) {
-            mEnableLoadMore = attrs.getAttributeBooleanValue("http://schemas.android.com/apk/res-auto",
-                    "srlEnableLoadMore", mEnableLoadMore);
-        }
         super.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
