@@ -87,12 +87,7 @@ public class TKEditorTest {
     }
 
     static View withText(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
+        return Loopback.find(v, TextView.class, text);
     }
 
     /** The view last put over parent: popovers go over the activity's content, the image importer over the editor. */

@@ -91,15 +91,8 @@ public class ZiYuanTest {
         return false;
     }
 
-    static View find(View v, Class<?> type) {
-        if (type.isInstance(v)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), type);
-                if (f != null) return f;
-            }
-        }
-        return null;
+    static View find(View v, Class<? extends View> type) {
+        return Loopback.find(v, type, null);
     }
 
     private AlertDialog dialog() {

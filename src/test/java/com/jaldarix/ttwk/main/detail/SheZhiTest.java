@@ -19,7 +19,6 @@ import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -80,15 +79,8 @@ public class SheZhiTest {
     }
 
     /** The first view under root of the type, with the text when text is not null. */
-    private static View find(View root, Class<?> type, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), type, text);
-                if (v != null) return v;
-            }
-        }
-        return null;
+    private static View find(View root, Class<? extends View> type, String text) {
+        return Loopback.find(root, type, text);
     }
 
     /** Types text (if any) into the dialog now showing and presses its button. */
