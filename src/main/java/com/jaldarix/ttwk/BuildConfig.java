@@ -7,7 +7,7 @@ public final class BuildConfig {
   public static final String FLAVOR = "flavor_bj_hwzx";
   public static final int VERSION_CODE = 20;
   public static final String VERSION_NAME = "2.4.1";
-  public static final String NETWORK_BASE_URL = "http://api.service.example";
+  public static final String NETWORK_BASE_URL = "https://api.service.example";
 
   public static final boolean FEATURE_DEL_ACCOUNT = false;
 }

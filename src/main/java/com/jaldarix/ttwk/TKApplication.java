@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
@@ -144,9 +145,9 @@ public final class TKApplication extends Application {
                 .defaultDisplayImageOptions(defaultOptions);
         ImageLoader.getInstance().init(builder.build());
 
-        // Starts the shared 500 ms tick that drives every registered TKTimer. The first tick is
-        // due 500 ms after this timestamp.
-        _timerLastTime = System.currentTimeMillis();
+        // Starts the shared 500 ms tick that drives every registered TKTimer. _timerLastTime
+        // holds when the first tick is due.
+        _timerLastTime = SystemClock.uptimeMillis() + 500;
         _timerHandler.postDelayed(_timerRunnable, 500);
 
         TKWeiKeManager.init(g_Context);
@@ -187,7 +188,7 @@ public final class TKApplication extends Application {
     private Runnable _timerRunnable = new Runnable() {
         @Override
         public void run() {
-            long ms = System.currentTimeMillis();
+            long ms = SystemClock.uptimeMillis();
             Iterator<WeakReference<TKTimer>> it = _timers.iterator();
             while (it.hasNext()) {
                 WeakReference<TKTimer> tr = it.next();
@@ -201,12 +202,13 @@ public final class TKApplication extends Application {
                     }
                 }
             }
-            // Keeps ticks near 500 ms apart. With 480 ms since the last tick, the next delay is
-            // 20. With 520 ms, 500 - 520 = -20 is clamped to 0.
+            // Keeps ticks near 500 ms apart, on the handler's clock. _timerLastTime is when this
+            // tick was due: a tick 20 ms late posts the next after 480 ms; one over 500 ms late is
+            // clamped to 0.
             long dms = 500 - (ms - _timerLastTime);
             if (dms < 0) { dms = 0; }
             _timerHandler.postDelayed(this, dms);
-            _timerLastTime = ms;
+            _timerLastTime = ms + dms;
         }
     };
 

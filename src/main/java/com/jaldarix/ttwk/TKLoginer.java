@@ -140,8 +140,10 @@ public final class TKLoginer extends BaseActivity implements TKLoginFragment.Del
 
     protected void onDestroy() {
         // Leaving without success reports CR_USER_CANCEL. After a success the listener is already
-        // cleared, so nothing is reported twice.
-        cancelCheckListener();
+        // cleared, so nothing is reported twice. A screen recreated for a configuration change
+        // goes on with the same check.
+        if (!isChangingConfigurations())
+            cancelCheckListener();
         super.onDestroy();
     }
 

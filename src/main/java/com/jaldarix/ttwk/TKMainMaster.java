@@ -257,7 +257,9 @@ public final class TKMainMaster extends BaseFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Saved by name because Item objects are recreated with the view.
-        outState.putString("sel_item_name", _masterItemSel.name);
+        if (_masterItemSel != null) {
+            outState.putString("sel_item_name", _masterItemSel.name);
+        }
     }
 
     @Override

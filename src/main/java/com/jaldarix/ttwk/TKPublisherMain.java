@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.kaopiz.kprogresshud.KProgressHUD;
 import com.jaldarix.engine.FileUtils;
 import com.jaldarix.engine.ZipUtil;
@@ -182,7 +183,7 @@ public class TKPublisherMain extends NavgationFragment {
             }
         }).start();
     }
-    private void eventPublishZip(String path) {
+    private void eventPublishZip(final String path) {
         final KProgressHUD hud = KProgressHUD
                 .create(getContext())
                 .setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
@@ -210,6 +211,7 @@ public class TKPublisherMain extends NavgationFragment {
             @Override
             public void onCompletion(TKError error, TKNwModel.Response response) {
                 hud.dismiss();
+                new File(path).delete();
                 if (error == null) {
                     TKEngine.toastMessage(getContext(), R.string.publisher_hint_success);
                     TKWeiKeManager.shared().draftRemove(_rootPath);
@@ -302,10 +304,19 @@ public class TKPublisherMain extends NavgationFragment {
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        updateCellPrivate();
         if (savedInstanceState != null) {
             _rootPath = savedInstanceState.getString("rootPath");
+            _name = savedInstanceState.getString("name");
+            _isPrivate = savedInstanceState.getBoolean("isPrivate");
+            updateName();
+            for (TKNwModel.Tag tag : new Gson().fromJson(savedInstanceState.getString("tags"), TKNwModel.Tag[].class)) {
+                TagView tagView = TagView.create(getContext());
+                tagView.setTag(tag);
+                tagView.setCloseable(true);
+                _tagsMLTV.addTagView(tagView);
+            }
         }
+        updateCellPrivate();
         if (_player == null && _rootPath!= null) {
             _player = new TKPlayer(getContext(), _rootPath);
             _playerContainer.addView(_player, 0, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -317,6 +328,9 @@ public class TKPublisherMain extends NavgationFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("rootPath", _rootPath);
+        outState.putString("name", _name);
+        outState.putBoolean("isPrivate", _isPrivate);
+        outState.putString("tags", new Gson().toJson(_tagsMLTV.listAllTags()));
     }
 
     @Override

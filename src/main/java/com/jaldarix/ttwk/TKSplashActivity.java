@@ -167,6 +167,7 @@ public class TKSplashActivity extends Activity {
             }
             @Override
             public void onCompletion(TKError error) {
+                dialog.dismiss();
                 if (error == null) {
                     installApk(new File(toPath));
                 }

@@ -150,6 +150,17 @@ public class LoginFeedTest {
     }
 
     @Test
+    public void loginGoesOnOnARecreatedScreen() throws Exception {
+        TKMainActivity m = main(null);
+        asksLogin(m);
+        TKLoginer l = loginer.recreate().get();
+        askCode(l);
+        type(l, R.id.codeET, server.smsCode(PHONE));
+        l.findViewById(R.id.loginBTN).performClick();
+        Loopback.idleUntil("the page", () -> detail(m) instanceof TKMainDDongTai);
+    }
+
+    @Test
     public void wrongCodeOrEmptyPhoneIsShownAndCancelLeavesThePage() throws Exception {
         TKMainActivity m = main(null);
         TKLoginer l = asksLogin(m);

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -111,14 +112,17 @@ public class PublisherTest {
     }
 
     @Test
-    public void privateLectureIsOnlyMine() throws Exception {
-        Activity a = open();
-        name(a, "私密课");
-        tag(a, R.id.addSubjectTagCell, "英语");
-        a.findViewById(R.id.setPrivateCell).performClick();
-        click(a, a.getString(R.string.publisher_cell_private_private_as));
+    public void privateLectureIsOnlyMineAndKeptOnARecreatedScreen() throws Exception {
+        Intent intent = new Intent(TKApplication.getContext(), TKPublisher.class).putExtra("rootPath", draft);
+        ActivityController<TKPublisher> c = Robolectric.buildActivity(TKPublisher.class, intent).setup();
+        name(c.get(), "私密课");
+        tag(c.get(), R.id.addSubjectTagCell, "英语");
+        c.get().findViewById(R.id.setPrivateCell).performClick();
+        click(c.get(), c.get().getString(R.string.publisher_cell_private_private_as));
+        Activity a = c.recreate().get();
         a.findViewById(R.id.publishBTN).performClick();
         Loopback.idleUntil("publish", a::isFinishing);
+        assertEquals("私密课", mine().get(0).getName());
         assertEquals(1, mine().size());
         assertEquals(0, list(null).size());
         assertEquals(0, list("英语").size());

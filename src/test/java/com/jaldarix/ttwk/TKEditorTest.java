@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -160,17 +162,7 @@ public class TKEditorTest {
         click(R.id.eraserBTN);
         drag(20, 200, 150, 200);
 
-        File png = new File(e.getCacheDir(), "pick.png");
-        ImageUtil.saveBitmapToLocal(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), png.getPath());
-        shadowOf(e.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        click(R.id.addImageBTN);
-        Intent chooser = shadowOf(e).getNextStartedActivity();
-        shadowOf(e).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        Intent crop = shadowOf(e).getNextStartedActivity();
-        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-        shadowOf(e).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        idle();
-        ImageImporter ii = last(e.getSupportFragmentManager().findFragmentById(R.id.main_container).getView(), ImageImporter.class);
+        ImageImporter ii = importImage(e);
         withText(ii, e.getString(R.string.editor_add_image_menu_rotate)).performClick();
         withText(ii, e.getString(R.string.editor_add_image_menu_ok)).performClick();
         idle();
@@ -212,6 +204,54 @@ public class TKEditorTest {
             }
         }
         assertEquals(total, samples * 1000 / 22050);
+    }
+
+    /** An image picked from the gallery and cropped, shown over the editor for placing. */
+    ImageImporter importImage(TKEditor e) {
+        File png = new File(e.getCacheDir(), "pick.png");
+        ImageUtil.saveBitmapToLocal(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888), png.getPath());
+        shadowOf(e.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(R.id.addImageBTN);
+        Intent chooser = shadowOf(e).getNextStartedActivity();
+        shadowOf(e).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Intent crop = shadowOf(e).getNextStartedActivity();
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        shadowOf(e).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        idle();
+        return last(e.getSupportFragmentManager().findFragmentById(R.id.main_container).getView(), ImageImporter.class);
+    }
+
+    @Test
+    public void imageCornerDraggedPastTheOppositeOneKeepsAPositiveScale() throws Exception {
+        assertTrue(newDraft(PackageManager.PERMISSION_GRANTED));
+        ImageImporter ii = importImage(editor.get());
+        RectF canvas = field(ii, "_canvasRect");
+        PointF centre = field(ii, "_imagePosition");
+        Bitmap image = field(ii, "_image");
+        float scale = field(ii, "_imageScale"), w = image.getWidth() * scale, h = image.getHeight() * scale;
+        float x = canvas.left + centre.x + w / 2, y = canvas.top + centre.y + h / 2; // the right-bottom handle
+        long t = SystemClock.uptimeMillis();
+        ii.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        ii.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x - 2 * w, y - 2 * h, 0));
+        ii.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x - 2 * w, y - 2 * h, 0));
+        withText(ii, editor.get().getString(R.string.editor_add_image_menu_ok)).performClick();
+        idle();
+        assertTrue(done().getData().getPages().get(0).getImageAnis().get(0).getStatus().getScale() > 0);
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object o, String name) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
+    }
+
+    @Test
+    public void recreatedScreenShowsTheSameEditView() {
+        assertTrue(newDraft(PackageManager.PERMISSION_GRANTED));
+        editor.recreate();
+        idle();
+        assertEquals(ev, ((ViewGroup) editor.get().findViewById(R.id.editViewBgdFL)).getChildAt(0));
     }
 
     @Test

@@ -146,6 +146,21 @@ public class TKViewerTest {
         assertEquals(server.fileUrl("v/" + id + "/share.html"), share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
+    @Test
+    public void hiddenPlayerPlaysAgainWhenShownAndLeavesNoDownload() throws Exception {
+        lecture("勾股定理");
+        Activity viewer = open("勾股定理");
+        TKPlayer player = find(viewer.getWindow().getDecorView(), TKPlayer.class);
+        Loopback.idleUntil("playback", () -> media != null && media.isPlaying());
+        MediaPlayer first = media;
+        player.hide();
+        player.show(true);
+        Loopback.idleUntil("playback again", () -> media != first && media.isPlaying());
+        this.viewer.destroy();
+        this.viewer = null;
+        assertEquals(0, viewer.getCacheDir().listFiles(f -> f.getName().length() == 36).length); // UUID folders
+    }
+
     /** The server's liked / favorited / followed for the user, read as the app's /video/detail_ex. */
     private JsonObject serverState(String token, String videoId) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/video/detail_ex").openConnection();

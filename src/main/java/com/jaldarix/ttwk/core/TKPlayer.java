@@ -29,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.jaldarix.engine.DensityUtil;
+import com.jaldarix.engine.FileUtils;
 import com.jaldarix.engine.ImageUtil;
 import com.jaldarix.ttweike.WKTError;
 import com.jaldarix.ttweike.WKTHelper;
@@ -158,12 +159,12 @@ public final class TKPlayer extends FrameLayout {
             // The bar starts with the play icon, since nothing is playing yet.
             setPlayState(true);
 
-            // fromUser is not checked, so progress set in code by setTime and setSeek also reaches
-            // eventCBSeekTo, not only user drags.
+            // Only user drags reach eventCBSeekTo; progress set in code by setTime and setSeek
+            // does not.
             _timeSB.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                    getDelegate().eventCBSeekTo(progress);
+                    if (fromUser) getDelegate().eventCBSeekTo(progress);
                 }
 
                 @Override
@@ -197,8 +198,8 @@ public final class TKPlayer extends FrameLayout {
          * Times are in milliseconds, like the values onTimeUpdate passes in.
          */
         public void setTime(int currentTime, int totalTime) {
-            _timeSB.setProgress(currentTime);
             _timeSB.setMax(totalTime);
+            _timeSB.setProgress(currentTime);
             updateTimeDisplay(currentTime, totalTime);
         }
 
@@ -237,6 +238,7 @@ public final class TKPlayer extends FrameLayout {
     private String _audioURL;
     private String _fileURLTemp;
     private String _filePath;
+    private String _fileDir;
 
     /**
      * 0 means no gesture or a touch outside the seek area, 1 means down inside the area, and 2
@@ -290,7 +292,8 @@ public final class TKPlayer extends FrameLayout {
 
     /**
      * Cancels any download still running. The listener is cleared before stop, so no event raised
-     * while stopping is handled here.
+     * while stopping is handled here. The stopped player is dropped, so a later show builds a new
+     * one, and the downloaded folder is deleted.
      */
     public void hide() {
         if (null != _fileURLTemp) {
@@ -303,6 +306,14 @@ public final class TKPlayer extends FrameLayout {
         if (null != _playView) {
             _playView.setEventListener(null);
             _playView.stop();
+            removeView(_playView);
+            _playView = null;
+            _controlBar.setEnabled(false);
+            showUI(false);
+        }
+        if (null != _fileDir) {
+            FileUtils.deleteDir(_fileDir);
+            _fileDir = null;
         }
     }
 
@@ -425,7 +436,7 @@ public final class TKPlayer extends FrameLayout {
 
     /**
      * Every call downloads into a new UUID-named folder under the cache dir, so repeated downloads
-     * never share a path.
+     * never share a path. A failed download's folder is deleted at once, the played one by hide.
      */
     private void readyForURL(final String url) {
         showLoading(true);
@@ -445,6 +456,7 @@ public final class TKPlayer extends FrameLayout {
         }
         // File.deleteOnExit removes a folder at VM exit only if it is empty by then.
         file.deleteOnExit();
+        _fileDir = dir;
 
         _fileURLTemp = url;
         toPath = WKTHelper.pathOfPrepare(dir);
@@ -480,6 +492,7 @@ public final class TKPlayer extends FrameLayout {
                             _audioURL = url;
                             readyForFile(toPath);
                         } else {
+                            FileUtils.deleteDir(dir);
                             showLoading(false);
                             showReadyError(true);
                         }
@@ -536,6 +549,10 @@ public final class TKPlayer extends FrameLayout {
                     return true;
 
                 case MotionEvent.ACTION_CANCEL:
+                    if (_touchStatus == 2f) {
+                        _touchStatus = 0f;
+                        eventCBSeekEnd();
+                    }
                     break;
 
                 case MotionEvent.ACTION_UP:

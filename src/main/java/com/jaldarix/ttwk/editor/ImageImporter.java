@@ -294,6 +294,7 @@ public class ImageImporter extends ViewGroup {
                             scaleD = dy / h;
                         }
                         //应用缩放
+                        float lastScale = _imageScale, lastX = _imagePosition.x, lastY = _imagePosition.y;
                         if (_touchMode == TM_RB) {
                             // The centre moves by half the shift, so the opposite corner stays
                             // put. In the example the left edge was cx-200 and is now cx+50-250 =
@@ -322,6 +323,12 @@ public class ImageImporter extends ViewGroup {
                             // the scale goes down while the centre still moves by half the shift.
                             _imagePosition.set(_touchDownImgPos.x + 0.5f * shiftX, _touchDownImgPos.y + 0.5f * shiftY);
                             _imageScale = _touchDownImgScale - scaleD;
+                        }
+                        // A drag past the opposite corner would shrink the image to nothing or
+                        // flip it: that move is not applied.
+                        if (_imageScale <= 0) {
+                            _imageScale = lastScale;
+                            _imagePosition.set(lastX, lastY);
                         }
                     } else if (_touchMode == TM_BODY) {
                         _imagePosition.set(_touchDownImgPos.x + dx, _touchDownImgPos.y + dy);

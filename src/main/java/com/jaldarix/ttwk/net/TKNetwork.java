@@ -190,6 +190,7 @@ public final class TKNetwork
                     else
                         tmpError = new Error(EC_STATUS_NOT_200);
                 }
+                response.close();
 
                 final Error finalTmpError = tmpError;
                 final TKNwModel.Response finalTmpResObj = tmpResObj;
@@ -492,6 +493,7 @@ public final class TKNetwork
                     else
                         tmpError = new Error(EC_STATUS_NOT_200);
                 }
+                response.close();
 
                 if( tmpError == null )
                 {
