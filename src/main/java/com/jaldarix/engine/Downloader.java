@@ -187,10 +187,10 @@ public class Downloader {
 
 	private void downloadProgress() {
 		if (_eventListener != null) {
-			// The current item's own progress is added to the completed-file fraction. For
-			// example, the second of four files, half done, gives 0.25 + 0.5 = 0.75.
+			// The current item's share of its own progress is added to the completed-file
+			// fraction. For example, the second of four files, half done, gives 0.25 + 0.125.
 			float progress = (float) _curIndex / (float) _fileItems.size()
-					+ _fileItems.get(_curIndex).getProgress();
+					+ _fileItems.get(_curIndex).getProgress() / _fileItems.size();
 			_eventListener.onProgress(this, progress);
 		}
 	}

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.jaldarix.engine.Downloader;
 import com.jaldarix.stubserver.StubServer;
 import com.jaldarix.ttwk.base.TKError;
 import com.jaldarix.ttwk.core.TKPlayer;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -239,5 +241,24 @@ public class TKViewerTest {
         click(player.findViewById(R.id.retryBTN));
         Loopback.idleUntil("playback", () -> media != null && media.isPlaying());
         assertNull(player.findViewById(R.id.retryBTN));
+    }
+
+    @Test
+    public void downloaderProgressOfSeveralFilesStaysWithinOne() throws Exception {
+        Downloader d = new Downloader();
+        for (String name : new String[] {"a.bin", "b.bin"}) {
+            server.putFile(name, new byte[10000]);
+            d.addItem(server.fileUrl(name), new File(RuntimeEnvironment.getApplication().getCacheDir(), name).getPath());
+        }
+        final float[] max = {0};
+        final boolean[] end = {false};
+        d.setEventListener(new Downloader.EventListener() {
+            public void onEnd(Downloader downloader) { end[0] = true; }
+            public void onProgress(Downloader downloader, float progress) { max[0] = Math.max(max[0], progress); }
+            public void onError(Downloader downloader) { }
+        });
+        d.start();
+        Loopback.idleUntil("the downloads", () -> end[0]);
+        assertEquals(1f, max[0], 0.0001f);
     }
 }
