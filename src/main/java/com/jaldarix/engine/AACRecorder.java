@@ -123,6 +123,7 @@ public class AACRecorder {
 						.setInteger(MediaFormat.KEY_BIT_RATE, DEFAULT_BIT_RATE);
 				mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,
 						MediaCodecInfo.CodecProfileLevel.AACObjectLC);
+				mediaFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, bufferSize);
 
 				mediaCodec.configure(mediaFormat, null, null,
 						MediaCodec.CONFIGURE_FLAG_ENCODE);
@@ -186,7 +187,7 @@ public class AACRecorder {
 					outputBuffer.clear();
 					mediaCodec.releaseOutputBuffer(outputBufferIndex, false);
 				} else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-					codecOutputBuffers = mediaCodec.getOutputBuffers();
+					codecOutputBuffers = mCodecOutputBuffers = mediaCodec.getOutputBuffers();
 				}
 
 				outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo,
@@ -319,8 +320,8 @@ public class AACRecorder {
 	/**
 	 * Starts true so that the first resume() from start() goes ahead.
 	 */
-	private boolean mIsPausing = true;
-	private boolean mIsReading = false;
+	private volatile boolean mIsPausing = true;
+	private volatile boolean mIsReading = false;
 	private int mVolume;
 
 	private long mReadNumber;

@@ -10,12 +10,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -272,5 +277,21 @@ public class TKEditorTest {
         LWKPackage p = done();
         assertEquals(1, p.getData().getPageBGDImageID());
         assertTrue(new File(p.getBackgroundPath()).isFile());
+    }
+
+    @Test
+    public void encoderInputHoldsAMicrophoneRead() throws Exception {
+        final int[] max = {0};
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(1 << 16, 256, new ShadowMediaCodec.CodecConfig.Codec() {
+            public void process(ByteBuffer in, ByteBuffer out) { out.putInt(in.remaining() / 2).position(200); }
+            public void onConfigured(MediaFormat f, Surface s, MediaCrypto c, int flags) {
+                max[0] = f.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE) ? f.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE) : 0;
+            }
+        }));
+        assertTrue(newDraft(PackageManager.PERMISSION_GRANTED));
+        click(R.id.recordBTN);
+        click(R.id.recordBTN);
+        done();
+        assertEquals(AudioRecord.getMinBufferSize(22050, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), max[0]);
     }
 }
