@@ -319,12 +319,12 @@ public final class LWKPackage {
         if (exData != null) {
             exData = exData.toBuilder().setUuid(weikeUUID).build();
         } else {
-            tmpFile.delete();
+            FileUtils.deleteDir(tmpFullName);
             return false;
         }
 
         if (!exDataSave(exData, tmpFullName)) {
-            tmpFile.delete();
+            FileUtils.deleteDir(tmpFullName);
             return false;
         }
 
@@ -332,6 +332,7 @@ public final class LWKPackage {
         if (tmpFile.renameTo(weike)) {
             return true;
         } else {
+            FileUtils.deleteDir(tmpFullName);
             return false;
         }
     }

@@ -214,8 +214,9 @@ public final class LWKUIPkeEditPageView extends LWKUIPkePageView {
 				case STATUS:
 					{
 						// ani is matched by reference, so it must be the same object stored in the
-						// list. Earlier entries with the same image index then set the restored
-						// status. With no such entry, a copy of ani is added at the new time.
+						// list. The nearest earlier SHOW, STATUS or HIDE with the same image index
+						// then sets the restored status, or cancels the undo for a HIDE. With no
+						// such entry, a copy of ani is added at the new time.
 						List<LuWeiKeVideo. SMPAniImage> listAniImage = getPageData().getImageAnis();
 						LuWeiKeVideo. SMPAniImage aniHide = null;
 						for (int j = listAniImage.size() - 1; j >= 0; j--) {
@@ -230,8 +231,10 @@ public final class LWKUIPkeEditPageView extends LWKUIPkePageView {
 											|| aniJ.getType() == LuWeiKeVideo. SMPAniImage.TYPE.SHOW) {
 										builder.setType(LuWeiKeVideo. SMPAniImage.TYPE.STATUS);
 										builder.setStatus(aniJ.getStatus());
+										break;
 									} else if (aniJ.getType() == LuWeiKeVideo. SMPAniImage.TYPE.HIDE) {
 										isAdd = false;
+										break;
 									}
 								}
 							}

@@ -219,17 +219,22 @@ public class LWKUIPkeEditView extends LWKUIPkeView
     }
 
     public void reset(LWKPackage pke) {
+        final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
             final String aacPath = pke.getAACPath();
-            final MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(aacPath);
             // Any failure, such as a missing file or a null or non-numeric duration, falls through
             // to a starting time of 0.
             final String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            mmr.release();
             _totalTimeAtReset = Integer.parseInt(durationStr);
         } catch(Exception e) {
             _totalTimeAtReset = 0;
+        } finally {
+            try {
+                mmr.release();
+            } catch(Exception e) {
+                // release() declares an IOException from API 29; nothing is left to free.
+            }
         }
 
         reset(pke, _totalTimeAtReset);

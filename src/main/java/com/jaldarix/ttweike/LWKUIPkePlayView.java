@@ -194,6 +194,8 @@ public final class LWKUIPkePlayView extends  LWKUIPkeView {
 	// path：播放路径，可以是MP3、AAC等格式
 	private void setupPlayer(String path)
 	{
+		// A player from an earlier reset is released first.
+		stop();
 		_player = new MediaPlayer();
 
 		try {
@@ -225,6 +227,9 @@ public final class LWKUIPkePlayView extends  LWKUIPkeView {
 		} catch(Exception e)
 		{
 			e.printStackTrace();
+			_player.release();
+			_player = null;
+			eventPlayerOnError();
 		}
 	}
 
@@ -298,11 +303,14 @@ public final class LWKUIPkePlayView extends  LWKUIPkeView {
 	}
 
 	private void eventPlayerTimeUpdate() {
-		if (_eventListener != null) {
+		// A tick queued before stop() arrives after the player is gone.
+		if (_player != null) {
 			int time = _player.getCurrentPosition();
 			// Redraws the page at the playback position before notifying the listener.
 			update(time);
-			_eventListener.onTimeupdate(this, time, _player.getDuration());
+			if (_eventListener != null) {
+				_eventListener.onTimeupdate(this, time, _player.getDuration());
+			}
 		}
 	}
 }

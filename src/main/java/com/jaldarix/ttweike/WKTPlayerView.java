@@ -110,11 +110,13 @@ public class WKTPlayerView extends ViewGroup {
      * dir, url must be a local directory holding the audio.
      */
     public WKTError init(String url, String dir){
-        if(mNativeContext != 0){
+        if(mAudioPlayer != null){
             return null;
         }
 
-        mNativeContext = nativeCreateContext();
+        if(mNativeContext == 0){
+            mNativeContext = nativeCreateContext();
+        }
 
         int res = nativeInitContext(mNativeContext,url);
         if(res != 0){
@@ -163,6 +165,8 @@ public class WKTPlayerView extends ViewGroup {
             });
         } catch (Exception e) {
             e.printStackTrace();
+            mAudioPlayer.release();
+            mAudioPlayer = null;
             return new Error(Error.C_LoadAudioFail);
         }
 
@@ -285,10 +289,16 @@ public class WKTPlayerView extends ViewGroup {
     }
 
     public int currentTime(){
+        if(mAudioPlayer == null){
+            return 0;
+        }
         return mAudioPlayer.getCurrentPosition();
     }
 
     public int timeDuration(){
+        if(mAudioPlayer == null){
+            return 0;
+        }
         return mAudioPlayer.getDuration();
     }
 
@@ -367,9 +377,13 @@ public class WKTPlayerView extends ViewGroup {
     }
 
     private void eventPlayerTimeUpdate(){
+        // A tick queued before stop() arrives after the player is gone.
+        if(mAudioPlayer == null){
+            return;
+        }
+        int curTime = mAudioPlayer.getCurrentPosition();
+        update(curTime);
         if(mEventListener != null){
-            int curTime = mAudioPlayer.getCurrentPosition();
-            update(curTime);
             mEventListener.onTimeUpdate(this,curTime,mAudioPlayer.getDuration());
         }
     }

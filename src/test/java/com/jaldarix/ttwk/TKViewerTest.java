@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jaldarix.stubserver.StubServer;
+import com.jaldarix.ttweike.WKTPlayerView;
 import com.jaldarix.ttwk.base.TKError;
 import com.jaldarix.ttwk.core.TKPlayer;
 import com.jaldarix.ttwk.net.TKNetwork;
@@ -239,5 +240,26 @@ public class TKViewerTest {
         click(player.findViewById(R.id.retryBTN));
         Loopback.idleUntil("playback", () -> media != null && media.isPlaying());
         assertNull(player.findViewById(R.id.retryBTN));
+    }
+
+    @Test
+    public void leavingWhilePlayingDropsTheQueuedTick() throws Exception {
+        lecture("勾股定理");
+        open("勾股定理");
+        Loopback.idleUntil("playback", () -> media != null && media.isPlaying());
+        Thread.sleep(120); // the player's 50 ms timer queues a tick
+        viewer.destroy();
+        viewer = null;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void playerViewWithoutLectureKeepsReportingIt() {
+        WKTPlayerView view = new WKTPlayerView(TKApplication.getContext());
+        String none = new File(TKApplication.getContext().getCacheDir(), "none").getPath();
+        assertNotNull(view.init(none, null));
+        assertNotNull(view.init(none, null));
+        assertEquals(0, view.currentTime());
+        assertEquals(0, view.timeDuration());
     }
 }
