@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jaldarix.engine.Downloader;
 import com.jaldarix.stubserver.StubServer;
+import com.jaldarix.ttweike.WKTPlayerView;
 import com.jaldarix.ttwk.base.TKError;
 import com.jaldarix.ttwk.core.TKPlayer;
 import com.jaldarix.ttwk.net.TKNetwork;
@@ -275,5 +276,26 @@ public class TKViewerTest {
         d.start();
         Loopback.idleUntil("the downloads", () -> end[0]);
         assertEquals(1f, max[0], 0.0001f);
+    }
+
+    @Test
+    public void leavingWhilePlayingDropsTheQueuedTick() throws Exception {
+        lecture("勾股定理");
+        open("勾股定理");
+        Loopback.idleUntil("playback", () -> media != null && media.isPlaying());
+        Thread.sleep(120); // the player's 50 ms timer queues a tick
+        viewer.destroy();
+        viewer = null;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void playerViewWithoutLectureKeepsReportingIt() {
+        WKTPlayerView view = new WKTPlayerView(TKApplication.getContext());
+        String none = new File(TKApplication.getContext().getCacheDir(), "none").getPath();
+        assertNotNull(view.init(none, null));
+        assertNotNull(view.init(none, null));
+        assertEquals(0, view.currentTime());
+        assertEquals(0, view.timeDuration());
     }
 }
