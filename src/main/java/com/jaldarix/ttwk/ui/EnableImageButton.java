@@ -1,6 +1,7 @@
 package com.jaldarix.ttwk.ui;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 
@@ -28,11 +29,15 @@ public class EnableImageButton extends AppCompatImageButton {
 
     /**
      * When disabled, the drawable shows at half alpha (128 of 255) and clicks stop. The
-     * constructors call this, so a drawable such as an XML src must already be set.
+     * constructors call this; a button with no drawable yet only has its clicks switched. The
+     * drawable is mutated first, so views sharing its resource keep their own alpha.
      */
     private void update() {
         boolean enable = isEnabled();
-        getDrawable().setAlpha(enable ? 255 : 128);
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
+            drawable.mutate().setAlpha(enable ? 255 : 128);
+        }
         setClickable(enable);
     }
 }

@@ -31,6 +31,9 @@ public class NavgationBar extends Toolbar {
         // The bar's own attrs are passed to the title TextView, and this style then sets its text
         // appearance.
         _titleTextView.setTextAppearance(context, R.style.MainToolbar_TitleText);
+        // A title from XML was kept by Toolbar itself (see setTitle); it moves to this view.
+        _titleTextView.setText(super.getTitle());
+        super.setTitle(null);
         addView(_titleTextView, new LayoutParams(LayoutParams.WRAP_CONTENT,
                                                  LayoutParams.WRAP_CONTENT,
                                                  Gravity.CENTER));
@@ -50,6 +53,11 @@ public class NavgationBar extends Toolbar {
 
     @Override
     public void setTitle(CharSequence title) {
+        // Toolbar's constructor sets the XML title before the title view exists.
+        if (_titleTextView == null) {
+            super.setTitle(title);
+            return;
+        }
         _titleTextView.setText(title);
     }
 

@@ -150,9 +150,9 @@ public class OneLineTagViews extends ViewGroup implements TagArrayView{
 				}
 				int w = v.getMeasuredWidth();
 				int h = v.getMeasuredHeight();
-				// A tag ending exactly at the right edge also counts as not fitting. Once one tag
-				// fails, every later tag is hidden.
-				if(childLeft+w>=width){	//显示不下了
+				// A tag ending exactly at the right edge still fits. Once one tag fails, every
+				// later tag is hidden.
+				if(childLeft+w>width){	//显示不下了
 					//显示more
 					v.setVisibility(View.GONE);
 					_tagMore.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class OneLineTagViews extends ViewGroup implements TagArrayView{
 					// When the more button itself would cross the right edge, it takes the
 					// previous tag's slot and that tag is hidden too, so it joins the action sheet
 					// list.
-					if(_tagMore.getRight()>=width&&i>0){
+					if(_tagMore.getRight()>width&&i>0){
 						//换到前一个位置
 						_tagMore.layout(_tagViews.get(i-1).getLeft(), _tagViews.get(i-1).getTop(), _tagViews.get(i-1).getLeft()+iw,_tagViews.get(i-1).getTop()+ih);
 						_tagViews.get(i-1).setVisibility(View.GONE);

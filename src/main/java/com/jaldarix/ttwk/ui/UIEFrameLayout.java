@@ -50,9 +50,11 @@ public class UIEFrameLayout extends FrameLayout implements UIEView
 
         int action = event.getAction();
         switch (action) {
-            // A release counts as a click and is consumed; all other actions get the default
-            // handling.
+            // A release clears the pressed state, cancels a pending long press, counts as a
+            // click and is consumed; all other actions get the default handling.
             case MotionEvent.ACTION_UP:
+                setPressed(false);
+                cancelLongPress();
                 performClick();
                 return true;
             default:

@@ -135,8 +135,12 @@ public class VideoRecyclerView {
 
                 // author
                 TextView authorTV = viewHolder.authorTV;
-                if (authorTV != null && item.video.getAuthor() != null) {
-                    authorTV.setText(item.video.getAuthor().getName());
+                if (authorTV != null) {
+                    if (item.video.getAuthor() != null) {
+                        authorTV.setText(item.video.getAuthor().getName());
+                    } else {
+                        authorTV.setText(null);
+                    }
                 }
 
                 // time
@@ -667,6 +671,7 @@ public class VideoRecyclerView {
         public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state){
             // 判断itemcount个数，所以如果 Adapter 中设置了，items 则需要判断items
             if (getItemCount() <= 0) {
+                removeAndRecycleAllViews(recycler);
                 return;
             }
 
@@ -767,6 +772,8 @@ public class VideoRecyclerView {
 
             //内容高度至少为可见区域高度
             totalHeight = Math.max(totalHeight,getVerticalSpace());
+            // Content that shrank pulls the scroll offset back within it.
+            verticalScrollOffset = Math.min(verticalScrollOffset, totalHeight - getVerticalSpace());
 
             //回收以及填充
             recycleAndFillItems(recycler, state);
