@@ -69,7 +69,7 @@ public final class StubServer {
     static final class Res {
         String resourceId, ownerId, parentId, name, exName, file;
         int type;
-        long size, createTime;
+        long size, createTime, changeTime;
     }
 
     static final class Fail extends RuntimeException {
@@ -93,6 +93,7 @@ public final class StubServer {
     private final Map<String, Video> videos = new LinkedHashMap<>();
     private final Map<String, Map<String, Long>> favorites = new HashMap<>(); // userId -> videoId -> time
     private final Map<String, Res> resources = new LinkedHashMap<>();
+    private final Map<String, Long> listed = new HashMap<>(); // userId/parentId -> time of the last /resource/list
     private final Map<String, Integer> hits = new HashMap<>(); // API path -> requests so far
     private String[] release; // {ver, minVer, desc, file}
     private String bannerUrl = "";
@@ -134,6 +135,7 @@ public final class StubServer {
         videos.clear();
         favorites.clear();
         resources.clear();
+        listed.clear();
         hits.clear();
         release = null;
         bannerUrl = "";
@@ -207,7 +209,7 @@ public final class StubServer {
         r.ownerId = ownerId;
         r.parentId = parentId;
         r.name = name;
-        r.createTime = now();
+        r.changeTime = r.createTime = now();
         r.type = content == null ? 1 : 0;
         if (content != null) {
             r.exName = exName;
@@ -516,9 +518,13 @@ public final class StubServer {
             case "/resource/list": {
                 User u = me(q);
                 String parent = str(q, "resourceId");
+                // onlyChanged: only what was added or renamed since the caller's last list of this folder
+                boolean onlyChanged = q.has("onlyChanged") && q.get("onlyChanged").getAsBoolean();
+                Long since = listed.put(u.userId + "/" + parent, now());
                 List<Res> l = new ArrayList<>();
                 for (Res r : resources.values())
-                    if (r.ownerId.equals(u.userId) && (parent == null ? r.parentId == null : parent.equals(r.parentId))) l.add(r);
+                    if (r.ownerId.equals(u.userId) && (parent == null ? r.parentId == null : parent.equals(r.parentId))
+                            && (!onlyChanged || since == null || r.changeTime > since)) l.add(r);
                 l.sort((a, b) -> b.type - a.type);
                 List<Object> out = new ArrayList<>();
                 for (Res r : l) out.add(res(r));
@@ -527,6 +533,7 @@ public final class StubServer {
             case "/resource/set": {
                 Res r = myRes(q);
                 r.name = need(str(q, "name"), "请输入名称");
+                r.changeTime = now();
                 return m("resource", res(r));
             }
             case "/resource/del": {

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jaldarix.stubserver.StubServer;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -143,6 +144,19 @@ public class ZiYuanTest {
 
         delete(detail, folderPage);
         assertEquals(2, ((RecyclerView) folderPage.findViewById(R.id.resourceRV)).getChildCount());
+    }
+
+    @Test
+    public void pullToRefreshKeepsTheUnchangedResources() throws Exception {
+        server.addResource(me, null, "课件", null, null);
+        server.addResource(me, null, "讲义", "pdf", new byte[3000]);
+        openResources();
+        assertEquals(Arrays.asList("课件", "讲义|pdf"), rows(top(), "the root list"));
+
+        final SmartRefreshLayout refresh = top().findViewById(R.id.refreshLayout);
+        refresh.autoRefresh();
+        Loopback.idleUntil("the refresh", () -> !refresh.isRefreshing());
+        assertEquals(Arrays.asList("课件", "讲义|pdf"), rows(top(), "the refreshed list"));
     }
 
     @Test

@@ -91,6 +91,8 @@ public class TKMainDCaoGao extends TKMainDBaseList {
     @Override
     public void onDestroyView() {
         EventBus.getDefault().unregister(this);
+        // The placeholder belongs to this view's header; a new view gets its own.
+        _noDataHeader = null;
         super.onDestroyView();
     }
 

@@ -137,6 +137,14 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (_webView != null) {
+            _webView.destroy();
+        }
+    }
+
     /**
      * Runs from network and restore callbacks, which can arrive after the fragment has left its
      * host; with no context it returns and changes nothing.
@@ -196,6 +204,7 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
                 _webView.stopLoading();
                 // The web view sits inside its background frame, so remove the frame
                 _videoGroupsList.removeView(_webBGDView);
+                _webView.destroy();
                 _webBGDView = null;
                 _webView = null;
             }

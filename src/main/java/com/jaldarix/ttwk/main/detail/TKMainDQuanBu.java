@@ -48,6 +48,8 @@ public class TKMainDQuanBu extends TKMainDBaseList {
     private ArrayList<VideoRecyclerView.Item> _videos;
     private ArrayList<TKNwModel.Tag> _gradeTags, _subjectTags;
     private int _gradeTagPosition, _subjectTagPosition;
+    /** Counts tag changes; a video reply sent under an earlier selection is dropped. */
+    private int _tagChanges;
 
     @Nullable
     @Override
@@ -115,6 +117,8 @@ public class TKMainDQuanBu extends TKMainDBaseList {
                 Type type = new TypeToken<ArrayList<TKNwModel.Tag>>(){}.getType();
                 _subjectTags = new Gson().fromJson(subjectTags_json, type);
             }
+            _gradeTagPosition = savedInstanceState.getInt("gradeTagPosition", _gradeTagPosition);
+            _subjectTagPosition = savedInstanceState.getInt("subjectTagPosition", _subjectTagPosition);
         }
         // From here on all three lists are non-null. onStart, the listeners and the load methods
         // rely on this.
@@ -130,8 +134,10 @@ public class TKMainDQuanBu extends TKMainDBaseList {
         // 更新标签栏
         TagAdapter gradeAdapter = (TagAdapter)_gradeTagsRV.getAdapter();
         gradeAdapter.replaceItems(_gradeTags);
+        gradeAdapter.setSelect(_gradeTagPosition);
         TagAdapter subjectAdapter = (TagAdapter)_subjectTagsRV.getAdapter();
         subjectAdapter.replaceItems(_subjectTags);
+        subjectAdapter.setSelect(_subjectTagPosition);
         // 更新视频列表
         reloadData();
         // 切横竖屏单独处理
@@ -149,6 +155,8 @@ public class TKMainDQuanBu extends TKMainDBaseList {
         outState.putString("videos", new Gson().toJson(_videos));
         outState.putString("gradeTags", new Gson().toJson(_gradeTags));
         outState.putString("subjectTags", new Gson().toJson(_subjectTags));
+        outState.putInt("gradeTagPosition", _gradeTagPosition);
+        outState.putInt("subjectTagPosition", _subjectTagPosition);
     }
 
     @Override
@@ -182,6 +190,7 @@ public class TKMainDQuanBu extends TKMainDBaseList {
                 adapter.setSelect(position);
                 // 请求
                 _gradeTagPosition = position;
+                ++_tagChanges;
                 // Clearing first makes loadNewVideos omit tsFirst and fetch a fresh first page. It
                 // also makes isFirst true, which resets the no-more-data flag.
                 _videos.clear();
@@ -207,6 +216,7 @@ public class TKMainDQuanBu extends TKMainDBaseList {
                 adapter.setSelect(position);
                 // 请求
                 _subjectTagPosition = position;
+                ++_tagChanges;
                 _videos.clear();
                 loadNewVideos();
             }
@@ -281,11 +291,15 @@ public class TKMainDQuanBu extends TKMainDBaseList {
         if(!_videos.isEmpty()) {
             c.setTsFirst(_videos.get(0).video.getCreateTime());
         }
+        final int tagChanges = _tagChanges;
         netSend("/video/list", c, TKNetwork.TokenUse.NoNeed, MlVideoList_S.class, new TKNetwork.RecvListener() {
             @Override
             public void onCompletion(@Nullable TKError error, @Nullable TKNwModel.Response response) {
                 // The refresh indicator is stopped on both success and error.
                 _refreshLayout.finishRefresh();
+                if(tagChanges != _tagChanges) {
+                    return;
+                }
                 if(error == null) {
                     MlVideoList_S s = (MlVideoList_S) response;
                     boolean isFirst = _videos.isEmpty();
@@ -326,10 +340,14 @@ public class TKMainDQuanBu extends TKMainDBaseList {
         if(!_videos.isEmpty()) {
             c.setTsLast(_videos.get(_videos.size()-1).video.getCreateTime());
         }
+        final int tagChanges = _tagChanges;
         netSend("/video/list", c, TKNetwork.TokenUse.NoNeed, MlVideoList_S.class, new TKNetwork.RecvListener() {
             @Override
             public void onCompletion(@Nullable TKError error, @Nullable TKNwModel.Response response) {
                 _refreshLayout.finishLoadMore();
+                if(tagChanges != _tagChanges) {
+                    return;
+                }
                 if(error == null) {
                     MlVideoList_S s = (MlVideoList_S) response;
                     if(!s.getVideos().isEmpty()) {

@@ -87,13 +87,12 @@ public final class TKMainDSZFollowUser extends TKMainDetail {
                                 public void onCompletion(TKError e) {
                                     hud.dismiss();
                                     if (e == null) {
-                                        // The row index is read from the holder when the request
-                                        // completes, not taken from `position` at bind time,
-                                        // because earlier rows may have been removed while the
+                                        // The user is removed by reference, not by a row index,
+                                        // because rows may have been removed or rebound while the
                                         // request ran. `datas` is the same list object as
                                         // `_users`, so the removal also shows up in the saved
                                         // state.
-                                        datas.remove(holder.getAdapterPosition());
+                                        datas.remove(data);
                                         Adapter.this.notifyDataSetChanged();
                                     }
                                 }

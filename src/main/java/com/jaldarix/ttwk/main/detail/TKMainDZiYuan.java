@@ -130,7 +130,8 @@ public class TKMainDZiYuan extends TKMainDBaseList {
             c.setResourceId(_dirRes.getResourceId());
         }
         // Without a _dirRes no resource id is set, which is how the top-level list is requested.
-        c.setOnlyChanged(true);
+        // The whole list is asked for, since the reply replaces the list.
+        c.setOnlyChanged(false);
 
         netSend("/resource/list", c, TKNetwork.TokenUse.Need, MlResList_S.class, new TKNetwork.RecvListener() {
             @Override

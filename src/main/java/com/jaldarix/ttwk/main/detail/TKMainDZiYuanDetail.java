@@ -144,6 +144,7 @@ public class TKMainDZiYuanDetail extends TKMainDBaseList {
                                     // The name shown comes from the server's response, not from
                                     // the typed text. The note then makes the list rebind.
                                     _data.setName(rsp_.getResource().getName());
+                                    getTitleBar().setTitle(_data.getName());
                                     updateName();
                                     EventBus.getDefault().post(new TKMainDZiYuan.NoteResChanged(rsp_.getResource()));
                                 } else {

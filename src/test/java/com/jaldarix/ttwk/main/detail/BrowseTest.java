@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -114,6 +115,30 @@ public class BrowseTest {
         tap(grades, "全部年级");
         expectNames(list(all), "作文", "古诗");
         assertFalse(texts(all.getView()).contains(main.getString(R.string.main_detail_no_data)));
+    }
+
+    @Test
+    public void allShowsTheLastTappedTagAlsoAfterRecreation() throws Exception {
+        String wang = server.addUser("13800000001", "王老师", "");
+        server.addVideo(wang, "古诗", false, 45000, null, null, "三年级", "语文");
+        server.addVideo(wang, "作文", false, 45000, null, null, "一年级", "语文");
+        ActivityController<TKMainActivity> screen = Robolectric.buildActivity(TKMainActivity.class).setup();
+        main = screen.get();
+        menu("全部");
+        RecyclerView grades = page(TKMainDQuanBu.class).getView().findViewById(R.id.gradeTagsRV);
+        expectNames(list(top()), "作文", "古诗");
+        tap(grades, "三年级");
+        press(grades, "一年级"); // before the reply for 三年级 lands
+        expectNames(list(top()), "作文");
+
+        main = screen.recreate().get();
+        grades = page(TKMainDQuanBu.class).getView().findViewById(R.id.gradeTagsRV);
+        expectNames(list(top()), "作文");
+        assertTrue(find(grades, TextView.class, "一年级").getBackground() != null);
+        server.addVideo(wang, "算术", false, 45000, null, null, "三年级", "数学");
+        server.addVideo(wang, "日记", false, 45000, null, null, "一年级", "语文");
+        ((RefreshLayout) main.findViewById(R.id.refreshLayout)).autoRefresh();
+        expectNames(list(top()), "日记", "作文");
     }
 
     /** The same paging rule on the three pages that page: 全部, a user's page and a tag's page. */
@@ -257,6 +282,11 @@ public class BrowseTest {
     /** Taps a filter tag as a finger does: down and up on it. */
     private static void tap(RecyclerView bar, String text) {
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS); // a pause: no double tap
+        press(bar, text);
+    }
+
+    /** Down and up on a filter tag at once, with no pause before. */
+    private static void press(RecyclerView bar, String text) {
         View tag = find(bar, TextView.class, text);
         float x = tag.getLeft() + tag.getWidth() / 2f, y = tag.getTop() + tag.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
