@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -230,10 +231,10 @@ public class TKEditorTest {
     public void imageCornerDraggedPastTheOppositeOneKeepsAPositiveScale() throws Exception {
         assertTrue(newDraft(PackageManager.PERMISSION_GRANTED));
         ImageImporter ii = importImage(editor.get());
-        RectF canvas = field(ii, "_canvasRect");
-        PointF centre = field(ii, "_imagePosition");
-        Bitmap image = field(ii, "_image");
-        float scale = field(ii, "_imageScale"), w = image.getWidth() * scale, h = image.getHeight() * scale;
+        RectF canvas = ReflectionHelpers.getField(ii, "_canvasRect");
+        PointF centre = ReflectionHelpers.getField(ii, "_imagePosition");
+        Bitmap image = ReflectionHelpers.getField(ii, "_image");
+        float scale = ReflectionHelpers.getField(ii, "_imageScale"), w = image.getWidth() * scale, h = image.getHeight() * scale;
         float x = canvas.left + centre.x + w / 2, y = canvas.top + centre.y + h / 2; // the right-bottom handle
         long t = SystemClock.uptimeMillis();
         ii.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -242,13 +243,6 @@ public class TKEditorTest {
         withText(ii, editor.get().getString(R.string.editor_add_image_menu_ok)).performClick();
         idle();
         assertTrue(done().getData().getPages().get(0).getImageAnis().get(0).getStatus().getScale() > 0);
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return (T) f.get(o);
     }
 
     @Test
