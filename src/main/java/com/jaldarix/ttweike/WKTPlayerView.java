@@ -400,7 +400,11 @@ public class WKTPlayerView extends ViewGroup {
             switch (msg.what){
                 // 1 is the timer tick sent by startUpdateTimer.
                 case 1:
-                    mDelegate.get().eventPlayerTimeUpdate();
+                    // The view may be collected before a queued tick arrives.
+                    WKTPlayerView playerView = mDelegate.get();
+                    if (playerView != null) {
+                        playerView.eventPlayerTimeUpdate();
+                    }
                     break;
             }
             super.handleMessage(msg);
