@@ -118,7 +118,7 @@ public class AACRecorder {
 						MIME_TYPE_AUDIO_AAC);
 				mediaFormat.setInteger(MediaFormat.KEY_SAMPLE_RATE,
 						DEFAULT_SAMPLING_RATE);
-				mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 1);
+				mediaFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, DEFAULT_CHANNEL_COUNT);
 				mediaFormat
 						.setInteger(MediaFormat.KEY_BIT_RATE, DEFAULT_BIT_RATE);
 				mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,
@@ -273,7 +273,7 @@ public class AACRecorder {
 	}
 
 	public enum PCMFormat {
-		PCM_8BIT(1 * 1, AudioFormat.ENCODING_PCM_8BIT), PCM_16BIT(
+		PCM_8BIT(DEFAULT_CHANNEL_COUNT * 1, AudioFormat.ENCODING_PCM_8BIT), PCM_16BIT(
 				DEFAULT_CHANNEL_COUNT * 2, AudioFormat.ENCODING_PCM_16BIT);
 
 		private int bytesPerFrame;
