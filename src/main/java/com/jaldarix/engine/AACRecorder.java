@@ -138,7 +138,7 @@ public class AACRecorder {
 
 		private boolean handleCodecInput(short[] audioData, int readSize,
 				MediaCodec mediaCodec, ByteBuffer[] codecInputBuffers,
-				boolean isPlaying) {
+				boolean hasMoreInput) {
 			// Waits up to 10000 microseconds (10 ms). If no input buffer frees up, this chunk is
 			// not queued. Always returns true, so output is drained after every call.
 			int inputBufferIndex = mediaCodec.dequeueInputBuffer(10000);
@@ -151,7 +151,7 @@ public class AACRecorder {
 				// Length is in bytes: two per 16-bit sample.
 				mediaCodec
 						.queueInputBuffer(inputBufferIndex, 0, 2 * readSize, 0,
-								isPlaying ? 0
+								hasMoreInput ? 0
 										: MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 			}
 			return true;
@@ -253,13 +253,13 @@ public class AACRecorder {
 			int dealNum = 0;
 			// Process tasks
 			if (mTasks.size() > (isStop ? 0 : 1)) {
-				boolean isPlaying = mTasks.size() > 1;
+				boolean hasMoreInput = mTasks.size() > 1;
 				Task task = mTasks.remove(0);
 				short[] data = task.getData();
 				int readSize = task.getReadSize();
 				dealNum = readSize;
 				if (handleCodecInput(data, readSize, mMediaCodec,
-						mCodecInputBuffers, isPlaying)) {
+						mCodecInputBuffers, hasMoreInput)) {
 					handleCodecOutput(mMediaCodec, mCodecOutputBuffers,
 							mBufferInfo, mFileOutputStream);
 				}
