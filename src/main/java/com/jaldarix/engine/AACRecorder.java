@@ -425,8 +425,8 @@ public class AACRecorder {
 						if (readSize > 0) {
 							// The mean of squares uses integer division before the square root.
 							// For example, all samples at 1000 give sqrt(1000000) = 1000.
-							double amplitude = sum / readSize;
-							mVolume = (int) Math.sqrt(amplitude);
+							double meanSquare = sum / readSize;
+							mVolume = (int) Math.sqrt(meanSquare);
 						}
 					}
 				}.start();
