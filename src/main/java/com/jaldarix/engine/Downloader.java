@@ -126,13 +126,13 @@ public class Downloader {
 					FileItem fileItem = getFileItem();
 					InputStream in = null;
 					FileOutputStream out = null;
-					HttpURLConnection url = null;
+					HttpURLConnection connection = null;
 					try {
-						url = (HttpURLConnection) new URL(
+						connection = (HttpURLConnection) new URL(
 								fileItem.getFromURL()).openConnection();
-						in = url.getInputStream();
+						in = connection.getInputStream();
 						out = new FileOutputStream(fileItem.getToPath());
-						int contentLength = url.getContentLength();
+						int contentLength = connection.getContentLength();
 						int nowWroteBytes = 0;
 						byte[] buffer = new byte[4096];
 						int actual = -1;
@@ -168,8 +168,8 @@ public class Downloader {
 								e.printStackTrace();
 							}
 						}
-						if (url != null)
-							url.disconnect();
+						if (connection != null)
+							connection.disconnect();
 					}
 					ThreadHandler.post(new ThreadRunnable(fileItem) {
 						@Override
