@@ -41,10 +41,10 @@ public final class LWKPackage {
     public static int SMDFColorEncode(int[] c4) {
         int rst = 0;
 
-        rst |= ((int) (c4[0] & 0xff));
-        rst |= ((int) (c4[1] & 0xff)) << 8;
-        rst |= ((int) (c4[2] & 0xff)) << 16;
-        rst |= ((int) (c4[3] & 0xff)) << 24;
+        rst |= (c4[0] & 0xff);
+        rst |= (c4[1] & 0xff) << 8;
+        rst |= (c4[2] & 0xff) << 16;
+        rst |= (c4[3] & 0xff) << 24;
 
         return rst;
     }

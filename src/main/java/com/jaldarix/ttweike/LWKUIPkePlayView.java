@@ -171,7 +171,7 @@ public final class LWKUIPkePlayView extends  LWKUIPkeView {
 			_seekStartAtPlay = false;
 
 			if (_player != null) {
-				_player.seekTo((int) curTime);
+				_player.seekTo(curTime);
 				update(curTime);
 
 				if (_eventListener != null) {
