@@ -186,7 +186,7 @@ public class LWKUIPkeEditView extends LWKUIPkeView
     private Timer                           _timer;
     private AACRecorder                     _recorder = null;
 
-    private int                             _inputMode = 0;
+    private int                             _inputMode = IModePen;
     private IPen                            _inputPen = new IPen();
     private IEraser                         _inputEraser = new IEraser();
 
@@ -312,7 +312,7 @@ public class LWKUIPkeEditView extends LWKUIPkeView
         if (bitmap != null) {
             // Writes three preview sizes as JPEG at quality 90. Nothing is written if the current
             // page cannot be captured.
-            for (int i = 0; i < 3; i++) {
+            for (int i = 0; i < LWKPackage.SMPkePreviewSizeCount; i++) {
                 Bitmap bmp = Bitmap.createScaledBitmap(bitmap, LWKPackage.SMPkePreviewWs[i], LWKPackage.SMPkePreviewHs[i], true);
                 String path = getPackage().getPreviewPath(i);
                 ImageUtil.saveBitmapToJPG(bmp, 90, path);
@@ -777,7 +777,7 @@ public class LWKUIPkeEditView extends LWKUIPkeView
         switch (_inputMode) {
             case IModePen:
             {
-                g.setType(0);
+                g.setType(LuWeiKeVideo.SMPGraphics.TYPE.TTouchCurves_VALUE);
                 g.setThickness(page.modelThickness(_inputPen.getThickness()));
                 g.setColor(_inputPen.getColor());
 
@@ -795,7 +795,7 @@ public class LWKUIPkeEditView extends LWKUIPkeView
 
             case IModeMarkPen:
             {
-                g.setType(1);
+                g.setType(LuWeiKeVideo.SMPGraphics.TYPE.TTouchLines_VALUE);
                 g.setThickness(page.modelThickness(_inputPen.getThickness()));
                 g.setColor(_inputPen.getColor());
                 g.touchLineAdd(0, 0, time);
@@ -810,7 +810,7 @@ public class LWKUIPkeEditView extends LWKUIPkeView
 
             case IModeEraser:
             {
-                g.setType(1);
+                g.setType(LuWeiKeVideo.SMPGraphics.TYPE.TTouchLines_VALUE);
                 g.setThickness(page.modelThickness(_inputEraser.getThickness()));
                 g.setColor(0, 0, 0, 0);
                 g.touchLineAdd(0, 0, time);
@@ -937,7 +937,7 @@ public class LWKUIPkeEditView extends LWKUIPkeView
 
         LWKPkeDGraphics g = new LWKPkeDGraphics(modelData);
         g.init(null);
-        g.setType(1);
+        g.setType(LuWeiKeVideo.SMPGraphics.TYPE.TTouchLines_VALUE);
 
         // For any other mode the graphics keeps the thickness and colour it got from init.
         if (_inputMode == IModePen || _inputMode == IModeMarkPen)

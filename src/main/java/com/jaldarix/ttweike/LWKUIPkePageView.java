@@ -66,7 +66,7 @@ public class LWKUIPkePageView extends ViewGroup {
 	public LWKUIPkePageView(Context context) {
 		super(context);
 
-		setBackgroundColor(0xFFFFFFFF);
+		setBackgroundColor(Color.WHITE);
 	}
 
 	protected LWKUIPkeModelView createModelView(Context context) {
