@@ -240,8 +240,8 @@ public final class LWKPackage {
             if (exInput != null) {
                 try {
                     exInput.close();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -266,8 +266,8 @@ public final class LWKPackage {
             if (exOutput != null) {
                 try {
                     exOutput.close();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }

@@ -125,8 +125,8 @@ public final class LWKPackageData {
                 if (dataInput != null) {
                     try {
                         dataInput.close();
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -148,8 +148,8 @@ public final class LWKPackageData {
                 if (exDataInput != null) {
                     try {
                         exDataInput.close();
-                    } catch (Exception ignored) {
-                        ignored.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
             }
@@ -200,8 +200,8 @@ public final class LWKPackageData {
             if (dataOutput != null) {
                 try {
                     dataOutput.close();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -225,8 +225,8 @@ public final class LWKPackageData {
             if (exDataOutput != null) {
                 try {
                     exDataOutput.close();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
