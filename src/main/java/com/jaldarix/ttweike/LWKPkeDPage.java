@@ -210,9 +210,9 @@ public final class LWKPkeDPage
      */
     public int modelThickness(int value)
     {
-        float radio = (float)_width / (float) LuWeiKeVideo.SMPConst.CurveThickStdInPageWidth.getNumber();
-        float radio1 = (float)_height / (float) LuWeiKeVideo.SMPConst.CurveThickStdInPageHeight.getNumber();
-        if (radio <= radio1) {
+        float widthRatio = (float)_width / (float) LuWeiKeVideo.SMPConst.CurveThickStdInPageWidth.getNumber();
+        float heightRatio = (float)_height / (float) LuWeiKeVideo.SMPConst.CurveThickStdInPageHeight.getNumber();
+        if (widthRatio <= heightRatio) {
             return Math.round((((float)(value * _width)) / (float) LuWeiKeVideo.SMPConst.CurveThickStdInPageWidth.getNumber()));
         }
         return Math.round((((float)(value * _height)) / (float) LuWeiKeVideo.SMPConst.CurveThickStdInPageHeight.getNumber()));

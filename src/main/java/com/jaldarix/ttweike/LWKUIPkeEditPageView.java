@@ -156,9 +156,9 @@ public final class LWKUIPkeEditPageView extends LWKUIPkePageView {
 	public void undo() {
 		List<Object> list = _actions.get(_actions.size() - 1);
 		int i;
-		boolean update1, update2;
-		update1 = false;
-		update2 = false;
+		boolean modelsUpdated, imagesUpdated;
+		modelsUpdated = false;
+		imagesUpdated = false;
 		for (i = 0; i < list.size(); i++) {
 			Object obj = list.get(i);
 			if (obj instanceof LuWeiKeVideo.SMPAniModel) {
@@ -181,7 +181,7 @@ public final class LWKUIPkeEditPageView extends LWKUIPkePageView {
 				builder.setTime(getEditParent().currentRecordTime());
 				LuWeiKeVideo.SMPAniModel aniNew = builder.build();
 				getPageData().modelAniAdd(aniNew);
-				update1 = true;
+				modelsUpdated = true;
 			} else if (obj instanceof LuWeiKeVideo.SMPAniImage) {
 				LuWeiKeVideo.SMPAniImage ani = (LuWeiKeVideo.SMPAniImage) obj;
 				LuWeiKeVideo.SMPAniImage.Builder builder = ani.toBuilder();
@@ -218,15 +218,15 @@ public final class LWKUIPkeEditPageView extends LWKUIPkePageView {
 						// then sets the restored status, or cancels the undo for a HIDE. With no
 						// such entry, a copy of ani is added at the new time.
 						List<LuWeiKeVideo. SMPAniImage> listAniImage = getPageData().getImageAnis();
-						LuWeiKeVideo. SMPAniImage aniHide = null;
+						LuWeiKeVideo. SMPAniImage aniFound = null;
 						for (int j = listAniImage.size() - 1; j >= 0; j--) {
 							LuWeiKeVideo. SMPAniImage aniJ = listAniImage.get(j);
-							if (aniHide == null) {
+							if (aniFound == null) {
 								if (aniJ == ani) {
-									aniHide = aniJ;
+									aniFound = aniJ;
 								}
 							} else {
-								if (aniJ.getIndex() == aniHide.getIndex()) {
+								if (aniJ.getIndex() == aniFound.getIndex()) {
 									if (aniJ.getType() == LuWeiKeVideo. SMPAniImage.TYPE.STATUS
 											|| aniJ.getType() == LuWeiKeVideo. SMPAniImage.TYPE.SHOW) {
 										builder.setType(LuWeiKeVideo. SMPAniImage.TYPE.STATUS);
@@ -248,16 +248,16 @@ public final class LWKUIPkeEditPageView extends LWKUIPkePageView {
 				if (isAdd) {
 					LuWeiKeVideo.SMPAniImage aniNew = builder.build();
 					getPageData().imageAniAdd(aniNew);
-					update2 = true;
+					imagesUpdated = true;
 				}
 			}
 		}
 
 		// Redraw only the layers that received animations.
-		if (update1) {
+		if (modelsUpdated) {
 			updateModels(getEditParent().currentRecordTime());
 		}
-		if (update2) {
+		if (imagesUpdated) {
 			updateImages(getEditParent().currentRecordTime());
 		}
 
@@ -278,9 +278,9 @@ public final class LWKUIPkeEditPageView extends LWKUIPkePageView {
 	public void redo() {
 		List<Object> list = _actionsRedo.get(_actionsRedo.size() - 1);
 		int i;
-		boolean update1, update2;
-		update1 = false;
-		update2 = false;
+		boolean modelsUpdated, imagesUpdated;
+		modelsUpdated = false;
+		imagesUpdated = false;
 		for (i = 0; i < list.size(); i++) {
 			Object obj = list.get(i);
 			if (obj instanceof LuWeiKeVideo.SMPAniModel) {
@@ -289,21 +289,21 @@ public final class LWKUIPkeEditPageView extends LWKUIPkePageView {
 				builder.setTime(getEditParent().currentRecordTime());
 				LuWeiKeVideo.SMPAniModel aniNew = builder.build();
 				getPageData().modelAniAdd(aniNew);
-				update1 = true;
+				modelsUpdated = true;
 			} else if (obj instanceof LuWeiKeVideo.SMPAniImage) {
 				LuWeiKeVideo.SMPAniImage ani = (LuWeiKeVideo.SMPAniImage) obj;
 				LuWeiKeVideo.SMPAniImage.Builder builder = ani.toBuilder();
 				builder.setTime(getEditParent().currentRecordTime());
 				LuWeiKeVideo.SMPAniImage aniNew = builder.build();
 				getPageData().imageAniAdd(aniNew);
-				update2 = true;
+				imagesUpdated = true;
 			}
 		}
 
-		if (update1) {
+		if (modelsUpdated) {
 			updateModels(getEditParent().currentRecordTime());
 		}
-		if (update2) {
+		if (imagesUpdated) {
 			updateImages(getEditParent().currentRecordTime());
 		}
 

@@ -140,9 +140,9 @@ public class LWKUIPkeView extends ViewGroup {
                         subCur.layout((int)x2,0,(int)x2+w,h);
                     }
                 }else{
-                    LWKUIPkePageView subStart2 = _pageViews.get(lastPageIndex);
-                    subStart2.setVisibility(View.VISIBLE);
-                    subStart2.layout(0,0,w,h);
+                    LWKUIPkePageView subLast = _pageViews.get(lastPageIndex);
+                    subLast.setVisibility(View.VISIBLE);
+                    subLast.layout(0,0,w,h);
                 }
                 break;
             }else if(i < pageAnis.size()-1){

@@ -123,20 +123,20 @@ public class WKTPlayerView extends ViewGroup {
             return new WKCError(res);
         }
 
-        String aduioURL = null;
+        String audioURL = null;
         if(dir == null){
             File dirFile = new File(url);
             if(!dirFile.isDirectory()){
                 return new Error(Error.C_NoAudio);
             }
-            aduioURL = nativeGetAudioPath(mNativeContext);
+            audioURL = nativeGetAudioPath(mNativeContext);
         }else{
-            aduioURL = nativeGetAudioURL(mNativeContext,dir);
+            audioURL = nativeGetAudioURL(mNativeContext,dir);
         }
 
         mAudioPlayer = new MediaPlayer();
         try {
-            mAudioPlayer.setDataSource(aduioURL);
+            mAudioPlayer.setDataSource(audioURL);
             mAudioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mAudioPlayer.prepareAsync();
 
