@@ -221,7 +221,7 @@ public final class LWKUIPkePlayView extends  LWKUIPkeView {
 
 			_player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
-					eventPlayerOnOnCompletion();
+					eventPlayerOnCompletion();
 				}
 			});
 		} catch(Exception e)
@@ -255,7 +255,7 @@ public final class LWKUIPkePlayView extends  LWKUIPkeView {
 		}
 	}
 
-	private void eventPlayerOnOnCompletion() 
+	private void eventPlayerOnCompletion() 
 	{
 		// Re-prepares before reporting, so the listener sees a player ready to restart.
 		stopAtEnd();
