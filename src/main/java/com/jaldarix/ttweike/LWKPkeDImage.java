@@ -72,7 +72,7 @@ public final class LWKPkeDImage {
     }
 
     //------------------------------------------------------------------
-    public void draw(Canvas canvas, int dt)
+    public void draw(Canvas canvas, int time)
     {
         // When a bitmap is loaded, _tempStatus must be set before draw is called.
         if (_osImage != null) {

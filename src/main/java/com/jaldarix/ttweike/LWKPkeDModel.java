@@ -59,7 +59,7 @@ public final class LWKPkeDModel {
         return builder.build();
     }
 
-    public void draw(Canvas canvas, int dt)
+    public void draw(Canvas canvas, int time)
     {
         // The offset is applied only inside save/restore, so it does not carry over to later
         // drawing.
@@ -72,8 +72,8 @@ public final class LWKPkeDModel {
             for (int i = 0; i < _graphics.size(); i++)
             {
                 LWKPkeDGraphics graphics = _graphics.get(i);
-                // dt is the time cutoff: each stroke draws only points with time at or before it.
-                graphics.draw(canvas, dt);
+                // time is the cutoff: each stroke draws only points with time at or before it.
+                graphics.draw(canvas, time);
             }
         }
         canvas.restore();
