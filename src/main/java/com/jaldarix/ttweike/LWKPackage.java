@@ -41,10 +41,10 @@ public final class LWKPackage {
     public static int SMDFColorEncode(int[] c4) {
         int rst = 0;
 
-        rst |= ((int) (c4[0] & 0xff));
-        rst |= ((int) (c4[1] & 0xff)) << 8;
-        rst |= ((int) (c4[2] & 0xff)) << 16;
-        rst |= ((int) (c4[3] & 0xff)) << 24;
+        rst |= (c4[0] & 0xff);
+        rst |= (c4[1] & 0xff) << 8;
+        rst |= (c4[2] & 0xff) << 16;
+        rst |= (c4[3] & 0xff) << 24;
 
         return rst;
     }
@@ -240,8 +240,8 @@ public final class LWKPackage {
             if (exInput != null) {
                 try {
                     exInput.close();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -266,8 +266,8 @@ public final class LWKPackage {
             if (exOutput != null) {
                 try {
                     exOutput.close();
-                } catch (Exception ignored) {
-                    ignored.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
