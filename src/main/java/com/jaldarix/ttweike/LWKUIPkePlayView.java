@@ -39,7 +39,11 @@ public final class LWKUIPkePlayView extends  LWKUIPkeView {
 			// 执行业务逻辑
             switch (msg.what) {
 			case 1:
-				_delegate.get().eventPlayerTimeUpdate();
+				// The view may be collected before a queued tick arrives.
+				LWKUIPkePlayView playView = _delegate.get();
+				if (playView != null) {
+					playView.eventPlayerTimeUpdate();
+				}
 				break;
 			default:
 				break;
