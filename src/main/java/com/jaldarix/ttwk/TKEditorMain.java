@@ -630,15 +630,15 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
     {
         TKLoginer.check(getContext(), true, new TKLoginer.CheckListener()
         {
-            // Stage 0 means the login check passed. Stage 1 reports an error only when err is
-            // non-null, and all other stages are ignored.
-            public void onCompletion(int stage, TKError err)
+            // CR_SUCCESS means the login check passed. CR_FAIL reports an error only when err is
+            // non-null, and all other results are ignored.
+            public void onCompletion(int result, TKError err)
             {
-                if (stage == 0)
+                if (result == TKLoginer.CR_SUCCESS)
                 {
                     ResImporter.show(TKEditorMain.this);
                 }
-                else if (stage == 1 && err != null)
+                else if (result == TKLoginer.CR_FAIL && err != null)
                 {
                     TKEngine.toastError(getContext(), err);
                 }
@@ -689,13 +689,13 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         {
             TKLoginer.check(getContext(), true, new TKLoginer.CheckListener()
             {
-                public void onCompletion(int stage, TKError err)
+                public void onCompletion(int result, TKError err)
                 {
-                    if (stage == 0)
+                    if (result == TKLoginer.CR_SUCCESS)
                     {
                         TKPublisher.show(TKEditorMain.this, pack.getWorkDir());
                     }
-                    else if (stage == 1 && err != null)
+                    else if (result == TKLoginer.CR_FAIL && err != null)
                     {
                         TKEngine.toastError(getContext(), err);
                     }

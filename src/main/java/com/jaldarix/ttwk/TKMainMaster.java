@@ -179,9 +179,9 @@ public final class TKMainMaster extends BaseFragment {
                             new TKLoginer.CheckListener(){
                                 @Override
                                 public void onCompletion(int result, TKError error) {
-                                    if (result == 0) {
+                                    if (result == TKLoginer.CR_SUCCESS) {
                                         showDetail(item);
-                                    } else if (result == 1) {
+                                    } else if (result == TKLoginer.CR_FAIL) {
                                         if (error != null) {
                                             TKEngine.toastError(getContext(), error);
                                         }

@@ -264,10 +264,10 @@ public class TKViewerMain extends BaseFragment {
         TKLoginer.check(getContext(), false, new TKLoginer.CheckListener() {
             @Override
             public void onCompletion(int result, TKError e) {
-                if (result == 0) {
+                if (result == TKLoginer.CR_SUCCESS) {
                     refreshExData();
                 }
-                else if (result == 1){
+                else if (result == TKLoginer.CR_FAIL){
                     if (e != null) {
                         TKEngine.toastError(getContext(), e);
                     }
