@@ -78,10 +78,11 @@ public final class TKLoginer extends BaseActivity implements TKLoginFragment.Del
             @Override
             public void onCompletion(int result, TKError error) {
                 hud.dismiss();
-                // 0: token valid, 3: token disabled, 1: network error (no callback)
-                if (result == 0) {
+                // A valid token succeeds, a missing or refused one opens the login screen, and a
+                // cancelled check gets no callback.
+                if (result == TKNetwork.CTR_Success) {
                     checkListener.onCompletion(CR_SUCCESS, null);
-                } else if (result == 3) {
+                } else if (result == TKNetwork.CTR_FailNeedLogin) {
                     // A second check while a login is pending fails at once with
                     // EC_ALREADY_CHECKED rather than waiting.
                     if (g_CheckListener == null) {
@@ -91,7 +92,7 @@ public final class TKLoginer extends BaseActivity implements TKLoginFragment.Del
                     } else {
                         checkListener.onCompletion(CR_FAIL, new Error(EC_ALREADY_CHECKED));
                     }
-                } else if (result != 1){
+                } else if (result != TKNetwork.CTR_Cancelled){
                     checkListener.onCompletion(CR_FAIL, error);
                 }
             }
