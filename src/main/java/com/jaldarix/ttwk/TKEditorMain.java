@@ -1010,9 +1010,9 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        // Only requestCode 9999 with RESULT_OK finishes the activity here, and it sets
+        // Only the publisher's result with RESULT_OK finishes the activity here, and it sets
         // noNeedSaveOnStop without saving first, so the onStop that follows skips its own save.
-        if (requestCode == 9999)
+        if (requestCode == TKPublisher.REQUEST_CODE)
         {
             if (resultCode == Activity.RESULT_OK)
             {
@@ -1023,7 +1023,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
                 }
             }
         }
-        else if (requestCode == 9997)
+        else if (requestCode == ResImporter.REQUEST_CODE)
         {
             if (resultCode == Activity.RESULT_OK)
             {
@@ -1036,7 +1036,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         else if (imagePicker == null)
         {
             // crop activity result
-            if (requestCode == 203)
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
             {
                 com.linchaolong.android.imagepicker.cropper.CropImage.ActivityResult activityResult = com.linchaolong.android.imagepicker.cropper.CropImage.getActivityResult(data);
                 if (activityResult != null)
