@@ -275,13 +275,13 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         {
             recordBTN.setEnabled(false);
             recordBTN.setText(R.string.editor_record_full);
-            recordBTN.setTextColor(0xFFFF0000);
+            recordBTN.setTextColor(Color.RED);
             recordBTN.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tkr_editor_icon_record, 0, 0, 0);
         }
         else
         {
             recordBTN.setEnabled(true);
-            recordBTN.setTextColor(0xFFFFFFFF);
+            recordBTN.setTextColor(Color.WHITE);
             if (editView.isRecording())
             {
                 if (editView.isRecordPausing())
@@ -323,7 +323,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         recordBTN.setText(text);
         if (recordTime >= (totalTime-10000))
         {
-            recordBTN.setTextColor(0xFFFF0000);
+            recordBTN.setTextColor(Color.RED);
         }
         else if (recordTime >= (totalTime-30000))
         {
@@ -331,7 +331,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         }
         else
         {
-            recordBTN.setTextColor(0xFFFFFFFF);
+            recordBTN.setTextColor(Color.WHITE);
         }
     }
 

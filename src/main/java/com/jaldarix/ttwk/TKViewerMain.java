@@ -2,6 +2,7 @@ package com.jaldarix.ttwk;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -421,7 +422,7 @@ public class TKViewerMain extends BaseFragment {
         infoHolder.favBTN = (Button) infoView.findViewById(R.id.favBTN);
         infoHolder.shareBTN = (Button) infoView.findViewById(R.id.shareBTN);
         infoHolder.blankVW = new View(getContext());
-        infoHolder.blankVW.setBackgroundColor(0xFFFFFFFF);
+        infoHolder.blankVW.setBackgroundColor(Color.WHITE);
 
         listRV = new RecyclerView(getContext());
         listRV.setLayoutManager(new VideoRecyclerView.MutiColLM(getContext()));
