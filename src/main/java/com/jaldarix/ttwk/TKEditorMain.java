@@ -892,8 +892,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         }
 
         // pack must be set before reset(pack). The edit view is created once per fragment instance
-        // and fills its container (-1 is MATCH_PARENT); a recreated view takes it over from the old
-        // container.
+        // and fills its container; a recreated view takes it over from the old container.
         if (editView == null)
         {
             editView = new EditView(this.getContext(), this);
@@ -901,7 +900,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         }
         if (editView.getParent() != null)
             ((ViewGroup) editView.getParent()).removeView(editView);
-        editViewBgd.addView(editView, -1, -1);
+        editViewBgd.addView(editView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // The tools must be loaded before their colours are shown on the buttons. Selecting the
         // pen at the end starts the screen in pen mode, in mode 0.
