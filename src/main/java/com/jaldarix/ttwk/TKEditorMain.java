@@ -38,6 +38,7 @@ import com.jaldarix.ttwk.editor.ResImporter;
 import com.jaldarix.ttwk.ui.ActionSheet;
 import com.jaldarix.ttwk.ui.BaseFragment;
 import com.jaldarix.ttwk.ui.MaskImageButton;
+import com.jaldarix.ttwk.ui.PopoverView;
 import com.jaldarix.ttwk.ui.UIEView;
 
 import java.io.File;
@@ -456,7 +457,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
                         saveDrawingTools();
                     }
                 });
-                dtc.showPopoverAtRootContent(penBTN, 4, true);
+                dtc.showPopoverAtRootContent(penBTN, PopoverView.ARROW_LEFT, true);
             }
         }
         else
@@ -493,7 +494,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
                         saveDrawingTools();
                     }
                 });
-                dtc.showPopoverAtRootContent(markPenBTN, 4, true);
+                dtc.showPopoverAtRootContent(markPenBTN, PopoverView.ARROW_LEFT, true);
             }
         }
         else
@@ -583,7 +584,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
                 editView.changePageBgdColor(color);
             }
         });
-        bc.showPopoverAtRootContent(sender, 1, true);
+        bc.showPopoverAtRootContent(sender, PopoverView.ARROW_UP, true);
     }
 
     /**
