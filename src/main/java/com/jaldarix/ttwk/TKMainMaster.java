@@ -306,7 +306,7 @@ public final class TKMainMaster extends BaseFragment {
         @Override
         public void bindData(BaseViewHolder holder, ItemResult result) {
             // Type 1 is a group title row; any other type is an item.
-            if (result.getType() == 1) {
+            if (result.getType() == TYPE_TITLE) {
                 final Group group = (Group)result.getData();
 
                 // 构造标题
