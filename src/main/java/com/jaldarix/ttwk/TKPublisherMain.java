@@ -193,7 +193,7 @@ public class TKPublisherMain extends NavgationFragment {
         Map<String, TKNetwork.UploadFile> files = new HashMap<>(2);
         File file = new File(path);
         files.put("weike", new TKNetwork.UploadFile(file.getName(), "application/zip", file));
-        file = new File(LWKPackage.pathOfPreview(_rootPath, 2));
+        file = new File(LWKPackage.pathOfPreview(_rootPath, LWKPackage.SMPkePreviewSizeBig));
         files.put("screenshot", new TKNetwork.UploadFile(file.getName(), "image/jpg", file));
 
         MlVideoUpload_C videoUpload_C = new MlVideoUpload_C();
