@@ -146,7 +146,7 @@ public class TKSplashActivity extends Activity {
         dialog.setCancelable(false);
         dialog.show();
         String dirPath;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             dirPath = getFilesDir().getAbsolutePath();
         }
         else {
@@ -198,7 +198,7 @@ public class TKSplashActivity extends Activity {
     }
     private void installApk(File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileProvider.getUriForFile(this, "com.xiaonengtech.ttwk.bj.hwzx.dl.install", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
