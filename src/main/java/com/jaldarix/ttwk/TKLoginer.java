@@ -118,8 +118,7 @@ public final class TKLoginer extends BaseActivity implements TKLoginFragment.Del
         // width = 510 dp.
         _isFullscreen = (w <= 500) || (h <= 500);
         if (!_isFullscreen) {
-            float lenDip = Math.min(w, h) * 0.85f;
-            float heiDip = lenDip;
+            float heiDip = Math.min(w, h) * 0.85f;
             float widDip = heiDip * 3 / 4;
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                     DensityUtil.dip2px(this, widDip),

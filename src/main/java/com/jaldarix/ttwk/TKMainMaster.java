@@ -357,10 +357,9 @@ public final class TKMainMaster extends BaseFragment {
 
 
     public void showDefaultDetail() {
-        Adapter adapter = _masterAdapter;
         // Requires at least one group containing at least one item.
-        Group fristGroup = adapter.getKeys().get(0);
-        List<Item> ary = adapter.getData().get(fristGroup);
+        Group fristGroup = _masterAdapter.getKeys().get(0);
+        List<Item> ary = _masterAdapter.getData().get(fristGroup);
         showDetail(ary.get(0));
     }
     public void showDetail(Item item) {

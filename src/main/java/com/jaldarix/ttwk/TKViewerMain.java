@@ -394,8 +394,7 @@ public class TKViewerMain extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.tkviewer_main, container, false);
-        return view;
+        return inflater.inflate(R.layout.tkviewer_main, container, false);
     }
 
     @Override
