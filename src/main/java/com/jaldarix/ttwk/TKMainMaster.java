@@ -358,9 +358,9 @@ public final class TKMainMaster extends BaseFragment {
 
     public void showDefaultDetail() {
         // Requires at least one group containing at least one item.
-        Group fristGroup = _masterAdapter.getKeys().get(0);
-        List<Item> ary = _masterAdapter.getData().get(fristGroup);
-        showDetail(ary.get(0));
+        Group firstGroup = _masterAdapter.getKeys().get(0);
+        List<Item> items = _masterAdapter.getData().get(firstGroup);
+        showDetail(items.get(0));
     }
     public void showDetail(Item item) {
         // Selecting the current item again does nothing.

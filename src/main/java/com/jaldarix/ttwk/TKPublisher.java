@@ -24,18 +24,18 @@ public class TKPublisher extends BaseActivity {
 
     private boolean _isFullscreen;
 
-    public static void show(Activity activity, String _draftFile)
+    public static void show(Activity activity, String rootPath)
     {
         Intent intent = new Intent(activity, TKPublisher.class);
         // TKPublisher.onCreate reads this "rootPath" extra and passes it to TKPublisherMain.init.
-        intent.putExtra("rootPath", _draftFile);
+        intent.putExtra("rootPath", rootPath);
         activity.startActivityForResult(intent, REQUEST_CODE);
     }
 
-    public static void show(Fragment fragment, String _draftFile)
+    public static void show(Fragment fragment, String rootPath)
     {
         Intent intent = new Intent(fragment.getActivity(), TKPublisher.class);
-        intent.putExtra("rootPath", _draftFile);
+        intent.putExtra("rootPath", rootPath);
         // This variant delivers the result to the fragment rather than to its activity.
         fragment.startActivityForResult(intent, REQUEST_CODE);
     }
