@@ -253,7 +253,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
             }
 
             @Override
-            public void cropConfig(com.linchaolong.android.imagepicker.cropper.CropImage.ActivityBuilder builder)
+            public void cropConfig(CropImage.ActivityBuilder builder)
             {
                 builder.setMultiTouchEnabled(false).setCropShape(CropImageView.CropShape.RECTANGLE);
             }
@@ -1028,7 +1028,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
             if (resultCode == Activity.RESULT_OK)
             {
                 String path = data.getStringExtra("imagePath");
-                com.linchaolong.android.imagepicker.cropper.CropImage.ActivityBuilder builder = com.linchaolong.android.imagepicker.cropper.CropImage.activity(android.net.Uri.fromFile(new File(path)));
+                CropImage.ActivityBuilder builder = CropImage.activity(Uri.fromFile(new File(path)));
                 builder.setMultiTouchEnabled(false).setCropShape(CropImageView.CropShape.RECTANGLE);
                 builder.start(getActivity(), this);
             }
@@ -1038,7 +1038,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
             // crop activity result
             if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
             {
-                com.linchaolong.android.imagepicker.cropper.CropImage.ActivityResult activityResult = com.linchaolong.android.imagepicker.cropper.CropImage.getActivityResult(data);
+                CropImage.ActivityResult activityResult = CropImage.getActivityResult(data);
                 if (activityResult != null)
                 {
                     eventSelectImage(activityResult.getUri());
