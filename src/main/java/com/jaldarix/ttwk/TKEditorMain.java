@@ -312,7 +312,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         // Remaining seconds are rounded and clamped at 0. Example: total 600000 ms and recorded
         // 575400 ms leaves 24.6 s, which rounds to 25 and shows "00:25" in dark red. In the last
         // 10 s the text turns bright red.
-        int leftSec = (int)Math.round((totalTime-recordTime)/1000.0f);
+        int leftSec = Math.round((totalTime-recordTime)/1000.0f);
         if (leftSec < 0)
         {
             leftSec = 0;
