@@ -38,6 +38,7 @@ import com.jaldarix.ttwk.editor.ResImporter;
 import com.jaldarix.ttwk.ui.ActionSheet;
 import com.jaldarix.ttwk.ui.BaseFragment;
 import com.jaldarix.ttwk.ui.MaskImageButton;
+import com.jaldarix.ttwk.ui.PopoverView;
 import com.jaldarix.ttwk.ui.UIEView;
 
 import java.io.File;
@@ -252,7 +253,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
             }
 
             @Override
-            public void cropConfig(com.linchaolong.android.imagepicker.cropper.CropImage.ActivityBuilder builder)
+            public void cropConfig(CropImage.ActivityBuilder builder)
             {
                 builder.setMultiTouchEnabled(false).setCropShape(CropImageView.CropShape.RECTANGLE);
             }
@@ -275,13 +276,13 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         {
             recordBTN.setEnabled(false);
             recordBTN.setText(R.string.editor_record_full);
-            recordBTN.setTextColor(0xFFFF0000);
+            recordBTN.setTextColor(Color.RED);
             recordBTN.setCompoundDrawablesWithIntrinsicBounds(R.drawable.tkr_editor_icon_record, 0, 0, 0);
         }
         else
         {
             recordBTN.setEnabled(true);
-            recordBTN.setTextColor(0xFFFFFFFF);
+            recordBTN.setTextColor(Color.WHITE);
             if (editView.isRecording())
             {
                 if (editView.isRecordPausing())
@@ -311,7 +312,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         // Remaining seconds are rounded and clamped at 0. Example: total 600000 ms and recorded
         // 575400 ms leaves 24.6 s, which rounds to 25 and shows "00:25" in dark red. In the last
         // 10 s the text turns bright red.
-        int leftSec = (int)Math.round((totalTime-recordTime)/1000.0f);
+        int leftSec = Math.round((totalTime-recordTime)/1000.0f);
         if (leftSec < 0)
         {
             leftSec = 0;
@@ -323,7 +324,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         recordBTN.setText(text);
         if (recordTime >= (totalTime-10000))
         {
-            recordBTN.setTextColor(0xFFFF0000);
+            recordBTN.setTextColor(Color.RED);
         }
         else if (recordTime >= (totalTime-30000))
         {
@@ -331,7 +332,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         }
         else
         {
-            recordBTN.setTextColor(0xFFFFFFFF);
+            recordBTN.setTextColor(Color.WHITE);
         }
     }
 
@@ -456,7 +457,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
                         saveDrawingTools();
                     }
                 });
-                dtc.showPopoverAtRootContent(penBTN, 4, true);
+                dtc.showPopoverAtRootContent(penBTN, PopoverView.ARROW_LEFT, true);
             }
         }
         else
@@ -493,7 +494,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
                         saveDrawingTools();
                     }
                 });
-                dtc.showPopoverAtRootContent(markPenBTN, 4, true);
+                dtc.showPopoverAtRootContent(markPenBTN, PopoverView.ARROW_LEFT, true);
             }
         }
         else
@@ -583,7 +584,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
                 editView.changePageBgdColor(color);
             }
         });
-        bc.showPopoverAtRootContent(sender, 1, true);
+        bc.showPopoverAtRootContent(sender, PopoverView.ARROW_UP, true);
     }
 
     /**
@@ -630,15 +631,15 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
     {
         TKLoginer.check(getContext(), true, new TKLoginer.CheckListener()
         {
-            // Stage 0 means the login check passed. Stage 1 reports an error only when err is
-            // non-null, and all other stages are ignored.
-            public void onCompletion(int stage, TKError err)
+            // CR_SUCCESS means the login check passed. CR_FAIL reports an error only when err is
+            // non-null, and all other results are ignored.
+            public void onCompletion(int result, TKError err)
             {
-                if (stage == 0)
+                if (result == TKLoginer.CR_SUCCESS)
                 {
                     ResImporter.show(TKEditorMain.this);
                 }
-                else if (stage == 1 && err != null)
+                else if (result == TKLoginer.CR_FAIL && err != null)
                 {
                     TKEngine.toastError(getContext(), err);
                 }
@@ -689,13 +690,13 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         {
             TKLoginer.check(getContext(), true, new TKLoginer.CheckListener()
             {
-                public void onCompletion(int stage, TKError err)
+                public void onCompletion(int result, TKError err)
                 {
-                    if (stage == 0)
+                    if (result == TKLoginer.CR_SUCCESS)
                     {
                         TKPublisher.show(TKEditorMain.this, pack.getWorkDir());
                     }
-                    else if (stage == 1 && err != null)
+                    else if (result == TKLoginer.CR_FAIL && err != null)
                     {
                         TKEngine.toastError(getContext(), err);
                     }
@@ -892,8 +893,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         }
 
         // pack must be set before reset(pack). The edit view is created once per fragment instance
-        // and fills its container (-1 is MATCH_PARENT); a recreated view takes it over from the old
-        // container.
+        // and fills its container; a recreated view takes it over from the old container.
         if (editView == null)
         {
             editView = new EditView(this.getContext(), this);
@@ -901,7 +901,7 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         }
         if (editView.getParent() != null)
             ((ViewGroup) editView.getParent()).removeView(editView);
-        editViewBgd.addView(editView, -1, -1);
+        editViewBgd.addView(editView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // The tools must be loaded before their colours are shown on the buttons. Selecting the
         // pen at the end starts the screen in pen mode, in mode 0.
@@ -1010,9 +1010,9 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        // Only requestCode 9999 with RESULT_OK finishes the activity here, and it sets
+        // Only the publisher's result with RESULT_OK finishes the activity here, and it sets
         // noNeedSaveOnStop without saving first, so the onStop that follows skips its own save.
-        if (requestCode == 9999)
+        if (requestCode == TKPublisher.REQUEST_CODE)
         {
             if (resultCode == Activity.RESULT_OK)
             {
@@ -1023,12 +1023,12 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
                 }
             }
         }
-        else if (requestCode == 9997)
+        else if (requestCode == ResImporter.REQUEST_CODE)
         {
             if (resultCode == Activity.RESULT_OK)
             {
                 String path = data.getStringExtra("imagePath");
-                com.linchaolong.android.imagepicker.cropper.CropImage.ActivityBuilder builder = com.linchaolong.android.imagepicker.cropper.CropImage.activity(android.net.Uri.fromFile(new File(path)));
+                CropImage.ActivityBuilder builder = CropImage.activity(Uri.fromFile(new File(path)));
                 builder.setMultiTouchEnabled(false).setCropShape(CropImageView.CropShape.RECTANGLE);
                 builder.start(getActivity(), this);
             }
@@ -1036,9 +1036,9 @@ public class TKEditorMain extends BaseFragment implements LWKUIPkeEditView.Deleg
         else if (imagePicker == null)
         {
             // crop activity result
-            if (requestCode == 203)
+            if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE)
             {
-                com.linchaolong.android.imagepicker.cropper.CropImage.ActivityResult activityResult = com.linchaolong.android.imagepicker.cropper.CropImage.getActivityResult(data);
+                CropImage.ActivityResult activityResult = CropImage.getActivityResult(data);
                 if (activityResult != null)
                 {
                     eventSelectImage(activityResult.getUri());

@@ -179,9 +179,9 @@ public final class TKMainMaster extends BaseFragment {
                             new TKLoginer.CheckListener(){
                                 @Override
                                 public void onCompletion(int result, TKError error) {
-                                    if (result == 0) {
+                                    if (result == TKLoginer.CR_SUCCESS) {
                                         showDetail(item);
-                                    } else if (result == 1) {
+                                    } else if (result == TKLoginer.CR_FAIL) {
                                         if (error != null) {
                                             TKEngine.toastError(getContext(), error);
                                         }
@@ -306,7 +306,7 @@ public final class TKMainMaster extends BaseFragment {
         @Override
         public void bindData(BaseViewHolder holder, ItemResult result) {
             // Type 1 is a group title row; any other type is an item.
-            if (result.getType() == 1) {
+            if (result.getType() == TYPE_TITLE) {
                 final Group group = (Group)result.getData();
 
                 // 构造标题
@@ -357,11 +357,10 @@ public final class TKMainMaster extends BaseFragment {
 
 
     public void showDefaultDetail() {
-        Adapter adapter = _masterAdapter;
         // Requires at least one group containing at least one item.
-        Group fristGroup = adapter.getKeys().get(0);
-        List<Item> ary = adapter.getData().get(fristGroup);
-        showDetail(ary.get(0));
+        Group firstGroup = _masterAdapter.getKeys().get(0);
+        List<Item> items = _masterAdapter.getData().get(firstGroup);
+        showDetail(items.get(0));
     }
     public void showDetail(Item item) {
         // Selecting the current item again does nothing.

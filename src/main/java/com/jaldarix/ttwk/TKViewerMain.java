@@ -2,6 +2,7 @@ package com.jaldarix.ttwk;
 
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -264,10 +265,10 @@ public class TKViewerMain extends BaseFragment {
         TKLoginer.check(getContext(), false, new TKLoginer.CheckListener() {
             @Override
             public void onCompletion(int result, TKError e) {
-                if (result == 0) {
+                if (result == TKLoginer.CR_SUCCESS) {
                     refreshExData();
                 }
-                else if (result == 1){
+                else if (result == TKLoginer.CR_FAIL){
                     if (e != null) {
                         TKEngine.toastError(getContext(), e);
                     }
@@ -393,8 +394,7 @@ public class TKViewerMain extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.tkviewer_main, container, false);
-        return view;
+        return inflater.inflate(R.layout.tkviewer_main, container, false);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class TKViewerMain extends BaseFragment {
         infoHolder.favBTN = (Button) infoView.findViewById(R.id.favBTN);
         infoHolder.shareBTN = (Button) infoView.findViewById(R.id.shareBTN);
         infoHolder.blankVW = new View(getContext());
-        infoHolder.blankVW.setBackgroundColor(0xFFFFFFFF);
+        infoHolder.blankVW.setBackgroundColor(Color.WHITE);
 
         listRV = new RecyclerView(getContext());
         listRV.setLayoutManager(new VideoRecyclerView.MutiColLM(getContext()));
