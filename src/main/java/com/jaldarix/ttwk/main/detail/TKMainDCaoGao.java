@@ -44,8 +44,7 @@ public class TKMainDCaoGao extends TKMainDBaseList {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.tkmain_detail_caogao, container, false);
-        return view;
+        return inflater.inflate(R.layout.tkmain_detail_caogao, container, false);
     }
 
     @Override

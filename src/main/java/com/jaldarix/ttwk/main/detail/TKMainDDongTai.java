@@ -45,8 +45,7 @@ final public class TKMainDDongTai extends TKMainDBaseList {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.tkmain_detail_dongtai, container, false);
-        return view;
+        return inflater.inflate(R.layout.tkmain_detail_dongtai, container, false);
     }
 
     @Override

@@ -104,10 +104,9 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
         super.onSaveInstanceState(outState);
 
         if (_data != null) {
-            Gson data = new Gson();
             // The whole response is kept as JSON so a recreated fragment can redraw without a new
             // request.
-            outState.putString("data", data.toJson(_data));
+            outState.putString("data", new Gson().toJson(_data));
         }
     }
 
@@ -118,8 +117,7 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
         if (savedInstanceState != null) {
             String data = savedInstanceState.getString("data", null);
             if (data != null) {
-                Gson dataGson = new Gson();
-                _data = dataGson.fromJson(data, MlVideoFeatured_S.class);
+                _data = new Gson().fromJson(data, MlVideoFeatured_S.class);
                 reloadData();
             }
         }

@@ -419,8 +419,7 @@ public class TKMainDQuanBu extends TKMainDBaseList {
         public TagViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             // Inflated without a parent, so the item layout's root params are not applied.
             TextView tv = (TextView) getLayoutInflater().inflate(R.layout.tkmain_detail_quanbu_header_item, null);
-            TagViewHolder vh = new TagViewHolder(tv);
-            return vh;
+            return new TagViewHolder(tv);
         }
 
         @Override

@@ -86,12 +86,10 @@ public final class TKMainDSZFollowTag extends TKMainDetail {
                 View v = inflater.inflate(R.layout.tkmain_detail_header_null, viewGroup, false);
                 // The spacer height is 20dp converted to pixels for the current density.
                 v.getLayoutParams().height = DensityUtil.dip2px(getContext(), 20);
-                NullVG vh = new NullVG(v);
-                return vh;
+                return new NullVG(v);
             } else {
                 View v = inflater.inflate(R.layout.tkmain_detail_shezhi_cell, viewGroup, false);
-                TKMainDSheZhi.CellVH vh = new TKMainDSheZhi.CellVH(v);
-                return vh;
+                return new TKMainDSheZhi.CellVH(v);
             }
         }
 

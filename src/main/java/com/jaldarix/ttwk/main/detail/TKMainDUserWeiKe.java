@@ -252,8 +252,7 @@ public class TKMainDUserWeiKe extends TKMainDBaseList {
                         @Override
                         public void onCompletion(TKError error, TKNwModel.Response response) {
                             if (error == null) {
-                                MlUserFollowCheck_S mlUserFollowCheck_s = (MlUserFollowCheck_S) response;
-                                _followCheckRes = mlUserFollowCheck_s;
+                                _followCheckRes = (MlUserFollowCheck_S) response;
 
                                 // Update follow info
                                 updateFollow();
