@@ -233,9 +233,9 @@ public class TKMainDCaoGao extends TKMainDBaseList {
                     public void onCompletion(int d, TKError error) {
                         // A result of 0 opens the publisher. A result of 1 shows a toast only when
                         // an error came with it. Any other value does nothing.
-                        if (d == 0) {
+                        if (d == TKLoginer.CR_SUCCESS) {
                             TKPublisher.show(getActivity(), rootPath);
-                        } else if (d==1){
+                        } else if (d == TKLoginer.CR_FAIL){
                             if (error != null) {
                                 TKEngine.toastError(getContext(), error);
                             }

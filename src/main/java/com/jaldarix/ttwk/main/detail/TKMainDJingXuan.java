@@ -179,13 +179,13 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
                     }
                     _webBGDView = new FrameLayout(getContext());
                     // Elevation is only available from API level 21.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         _webBGDView.setBackgroundResource(R.drawable.tkr_video_bgd);
                         _webBGDView.setElevation(DensityUtil.dip2px(getContext(), 4));
                     }
-                    _webBGDView.addView(_webView, -1, -1);
+                    _webBGDView.addView(_webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     // Index 0 puts the frame above the rows, also when rows already exist.
-                    _videoGroupsList.addView(_webBGDView, 0, new LinearLayout.LayoutParams(-1, webHeight));
+                    _videoGroupsList.addView(_webBGDView, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, webHeight));
 
                     final int point = DensityUtil.dip2px(getContext(), 10);
                     TKEngine.setViewMargins(_webBGDView, point, point, point, point);
@@ -220,7 +220,7 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
                         null, false);
                 // The row is inflated without a parent, so its size is given here: full width, 210
                 // dp high.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         DensityUtil.dip2px(getContext(), 210));
                 ViewGroup rowView = (ViewGroup) newRow;
                 // Lets cells draw past the row's bounds.
