@@ -230,12 +230,12 @@ public class TKMainDCaoGao extends TKMainDBaseList {
             if (TKWeiKeManager.shared().draftCanPublish(rootPath)) {
                 TKLoginer.check(getContext(), true, new TKLoginer.CheckListener() {
                     @Override
-                    public void onCompletion(int d, TKError error) {
+                    public void onCompletion(int result, TKError error) {
                         // A result of 0 opens the publisher. A result of 1 shows a toast only when
                         // an error came with it. Any other value does nothing.
-                        if (d == TKLoginer.CR_SUCCESS) {
+                        if (result == TKLoginer.CR_SUCCESS) {
                             TKPublisher.show(getActivity(), rootPath);
-                        } else if (d == TKLoginer.CR_FAIL){
+                        } else if (result == TKLoginer.CR_FAIL){
                             if (error != null) {
                                 TKEngine.toastError(getContext(), error);
                             }

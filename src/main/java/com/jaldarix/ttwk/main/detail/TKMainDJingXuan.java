@@ -187,8 +187,8 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
                     // Index 0 puts the frame above the rows, also when rows already exist.
                     _videoGroupsList.addView(_webBGDView, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, webHeight));
 
-                    final int point = DensityUtil.dip2px(getContext(), 10);
-                    TKEngine.setViewMargins(_webBGDView, point, point, point, point);
+                    final int margin = DensityUtil.dip2px(getContext(), 10);
+                    TKEngine.setViewMargins(_webBGDView, margin, margin, margin, margin);
                 }
             }
 
@@ -228,17 +228,17 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
                 rowView.setClipToPadding(false);
                 _videoGroupsList.addView(newRow, params);
 
-                Row newData = new Row();
-                newData.rowView = newRow;
-                newData.tagTitleTV = (TextView) newRow.findViewById(R.id.tagTitleTV);
-                newData.showAllBTN = (Button) newRow.findViewById(R.id.showAllBTN);
-                newData.videoRV = (RecyclerView) newRow.findViewById(R.id.videoRV);
-                _listRows.add(newData);
+                Row rowUI = new Row();
+                rowUI.rowView = newRow;
+                rowUI.tagTitleTV = (TextView) newRow.findViewById(R.id.tagTitleTV);
+                rowUI.showAllBTN = (Button) newRow.findViewById(R.id.showAllBTN);
+                rowUI.videoRV = (RecyclerView) newRow.findViewById(R.id.videoRV);
+                _listRows.add(rowUI);
 
                 LinearLayoutManager lm = new LinearLayoutManager(getContext());
                 lm.setOrientation(LinearLayoutManager.HORIZONTAL);
-                newData.videoRV.setLayoutManager(lm);
-                newData.videoRV.addItemDecoration(new RecyclerView.ItemDecoration() {
+                rowUI.videoRV.setLayoutManager(lm);
+                rowUI.videoRV.addItemDecoration(new RecyclerView.ItemDecoration() {
                     @Override
                     public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                                RecyclerView.State state)

@@ -59,8 +59,8 @@ public final class TKMainDSZFollowTag extends TKMainDetail {
         super.onSaveInstanceState(outState);
     }
 
-    private class NullVG extends RecyclerView.ViewHolder {
-        NullVG(@NonNull View itemView) {
+    private class NullVH extends RecyclerView.ViewHolder {
+        NullVH(@NonNull View itemView) {
             super(itemView);
         }
     }
@@ -86,7 +86,7 @@ public final class TKMainDSZFollowTag extends TKMainDetail {
                 View v = inflater.inflate(R.layout.tkmain_detail_header_null, viewGroup, false);
                 // The spacer height is 20dp converted to pixels for the current density.
                 v.getLayoutParams().height = DensityUtil.dip2px(getContext(), 20);
-                return new NullVG(v);
+                return new NullVH(v);
             } else {
                 View v = inflater.inflate(R.layout.tkmain_detail_shezhi_cell, viewGroup, false);
                 return new TKMainDSheZhi.CellVH(v);
@@ -100,10 +100,10 @@ public final class TKMainDSZFollowTag extends TKMainDetail {
             final int tagsSize = tags.size();
             if(i < tagsSize) {
                 final TKNwModel.Tag tag = tags.get(i);
-                TKMainDSheZhi.CellVH vg = (TKMainDSheZhi.CellVH)holder;
-                vg.titleTV.setText(tag.getTagId());
-                vg.descTV.setText(R.string.main_detail_shezhi_followed);
-                vg.contentView.setOnClickListener(new View.OnClickListener() {
+                TKMainDSheZhi.CellVH cellVH = (TKMainDSheZhi.CellVH)holder;
+                cellVH.titleTV.setText(tag.getTagId());
+                cellVH.descTV.setText(R.string.main_detail_shezhi_followed);
+                cellVH.contentView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // The cancel button has an empty handler, and the dialog just closes.
@@ -146,7 +146,7 @@ public final class TKMainDSZFollowTag extends TKMainDetail {
                     }
                 });
             } else if(i > tagsSize) {
-                final TKMainDSheZhi.CellVH vg = (TKMainDSheZhi.CellVH)holder;
+                final TKMainDSheZhi.CellVH cellVH = (TKMainDSheZhi.CellVH)holder;
                 final TagSelecter.OnSelectListener onSelectListener = new TagSelecter.OnSelectListener() {
                     @Override
                     public void onSelect(final TKNwModel.Tag tag) {
@@ -170,23 +170,23 @@ public final class TKMainDSZFollowTag extends TKMainDetail {
                 };
                 // i - tagsSize - 1 is 0 for the grade row and 1 for the subject row.
                 if(i - tagsSize - 1 == 0) {
-                    vg.titleTV.setText(R.string.main_detail_shezhi_follow_tag_add_grade);
-                    vg.descTV.setText(R.string.main_detail_shezhi_follow_tag_sel_grade);
-                    vg.contentView.setOnClickListener(new View.OnClickListener() {
+                    cellVH.titleTV.setText(R.string.main_detail_shezhi_follow_tag_add_grade);
+                    cellVH.descTV.setText(R.string.main_detail_shezhi_follow_tag_sel_grade);
+                    cellVH.contentView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // The follow list is read at click time rather than taken from the
                             // bind-time copy.
-                            TagSelecter.show(vg.descTV, TKMainDSZFollowTag.this, "grade", TKUser.shared().getFollowTags(), onSelectListener);
+                            TagSelecter.show(cellVH.descTV, TKMainDSZFollowTag.this, "grade", TKUser.shared().getFollowTags(), onSelectListener);
                         }
                     });
                 } else {
-                    vg.titleTV.setText(R.string.main_detail_shezhi_follow_tag_add_subject);
-                    vg.descTV.setText(R.string.main_detail_shezhi_follow_tag_sel_subject);
-                    vg.contentView.setOnClickListener(new View.OnClickListener() {
+                    cellVH.titleTV.setText(R.string.main_detail_shezhi_follow_tag_add_subject);
+                    cellVH.descTV.setText(R.string.main_detail_shezhi_follow_tag_sel_subject);
+                    cellVH.contentView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TagSelecter.show(vg.descTV, TKMainDSZFollowTag.this, "subject", TKUser.shared().getFollowTags(), onSelectListener);
+                            TagSelecter.show(cellVH.descTV, TKMainDSZFollowTag.this, "subject", TKUser.shared().getFollowTags(), onSelectListener);
                         }
                     });
                 }

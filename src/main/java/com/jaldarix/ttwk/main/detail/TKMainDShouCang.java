@@ -68,13 +68,13 @@ public class TKMainDShouCang extends TKMainDBaseList {
                         // success and on failure.
                         refreshLayout.finishRefresh();
                         if (error == null) {
-                            MlVideoFavoriteList_S videoshS = (MlVideoFavoriteList_S) responseModel;
+                            MlVideoFavoriteList_S videosRsp = (MlVideoFavoriteList_S) responseModel;
                             // Clearing first makes the server response the full contents. Adding
                             // at idx into the cleared list keeps the server order.
                             _videos.clear();
-                            if (!videoshS.getVideos().isEmpty()) {
-                                for (int idx = 0; idx < videoshS.getVideos().size(); ++idx) {
-                                    VideoRecyclerView.Item videoItem = new VideoRecyclerView.Item(videoshS.getVideos().get(idx));
+                            if (!videosRsp.getVideos().isEmpty()) {
+                                for (int idx = 0; idx < videosRsp.getVideos().size(); ++idx) {
+                                    VideoRecyclerView.Item videoItem = new VideoRecyclerView.Item(videosRsp.getVideos().get(idx));
                                     _videos.add(idx, videoItem);
                                 }
                             }

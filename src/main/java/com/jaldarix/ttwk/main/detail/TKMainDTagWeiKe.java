@@ -82,13 +82,13 @@ final public class TKMainDTagWeiKe extends TKMainDBaseList {
                     @Override
                     public void onCompletion(@Nullable TKError error, @Nullable TKNwModel.Response responseModel) {
                         if (error == null) {
-                            MlVideoList_S videoshS = (MlVideoList_S) responseModel;
+                            MlVideoList_S videosRsp = (MlVideoList_S) responseModel;
                             boolean oldIsEmpty = _videos.isEmpty();
-                            boolean newIsEmpty = videoshS.getVideos().isEmpty();
+                            boolean newIsEmpty = videosRsp.getVideos().isEmpty();
                             // newer videos go in front of the existing ones
-                            if (!videoshS.getVideos().isEmpty()) {
-                                for (int idx = 0; idx < videoshS.getVideos().size(); ++idx) {
-                                    VideoRecyclerView.Item videoItem = new VideoRecyclerView.Item(videoshS.getVideos().get(idx));
+                            if (!videosRsp.getVideos().isEmpty()) {
+                                for (int idx = 0; idx < videosRsp.getVideos().size(); ++idx) {
+                                    VideoRecyclerView.Item videoItem = new VideoRecyclerView.Item(videosRsp.getVideos().get(idx));
                                     // Inserting at 0..n-1 puts the whole batch ahead of the
                                     // existing items in response order. For example, existing [C,
                                     // D] and response [A, B] give [A, B, C, D].
@@ -126,17 +126,17 @@ final public class TKMainDTagWeiKe extends TKMainDBaseList {
                     @Override
                     public void onCompletion(@Nullable TKError error, @Nullable TKNwModel.Response responseModel) {
                         if (error == null) {
-                            MlVideoList_S videoshS = (MlVideoList_S) responseModel;
-                            if (!videoshS.getVideos().isEmpty()) {
-                                for (int idx = 0; idx < videoshS.getVideos().size(); ++idx) {
-                                    VideoRecyclerView.Item videoItem = new VideoRecyclerView.Item(videoshS.getVideos().get(idx));
+                            MlVideoList_S videosRsp = (MlVideoList_S) responseModel;
+                            if (!videosRsp.getVideos().isEmpty()) {
+                                for (int idx = 0; idx < videosRsp.getVideos().size(); ++idx) {
+                                    VideoRecyclerView.Item videoItem = new VideoRecyclerView.Item(videosRsp.getVideos().get(idx));
                                     _videos.add(videoItem);
                                 }
                             }
                             reloadData();
                             // An empty batch marks the end, which blocks further load-more until a
                             // refresh clears it.
-                            if (!videoshS.getVideos().isEmpty()) {
+                            if (!videosRsp.getVideos().isEmpty()) {
                                 refreshLayout.finishLoadMore();
                             } else {
                                 refreshLayout.finishLoadMoreWithNoMoreData();
@@ -253,19 +253,19 @@ final public class TKMainDTagWeiKe extends TKMainDBaseList {
         ArrayList<TKNwModel.Tag> tags = new ArrayList<>(user.getFollowTags());
         // -1 means the tag is not followed. Tags are matched by tagId, so the first equal id is
         // the one removed.
-        int tagIp = -1;
+        int tagIdx = -1;
         for (int idx = 0; idx < tags.size(); ++idx) {
             TKNwModel.Tag tag = tags.get(idx);
             if (tag.getTagId().equals(this._tag.getTagId())) {
-                tagIp = idx;
+                tagIdx = idx;
                 break;
             }
         }
         // toggle: follow when not yet followed, otherwise unfollow
-        if (tagIp < 0) {
+        if (tagIdx < 0) {
             tags.add(this._tag);
         } else {
-            tags.remove(tagIp);
+            tags.remove(tagIdx);
         }
         c.setFollowTags(tags);
         user.change(this, c, new TKUser.ChangeListener() {

@@ -66,26 +66,26 @@ public final class TKMainDWeiKe extends TKMainDBaseList {
         _refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull final RefreshLayout refreshLayout) {
-                MlVideoMine_C mlVideoList_c = new MlVideoMine_C();
+                MlVideoMine_C mlVideoMine_c = new MlVideoMine_C();
 
-                netSend("/video/mine", mlVideoList_c, TKNetwork.TokenUse.Need,
+                netSend("/video/mine", mlVideoMine_c, TKNetwork.TokenUse.Need,
                         MlVideoMine_S.class, new TKNetwork.RecvListener() {
                     @Override
                     public void onCompletion(TKError error, TKNwModel.Response response) {
                         // Runs before the error check, so the spinner stops on both outcomes.
                         refreshLayout.finishRefresh();
                         if (error == null) {
-                            MlVideoMine_S mlVideoList_s = (MlVideoMine_S) response;
+                            MlVideoMine_S mlVideoMine_s = (MlVideoMine_S) response;
 
                             // Cleared only on success, so index i below equals appending in
                             // response order.
                             _videos.clear();
 
                             // Add item firstly
-                            if (!mlVideoList_s.getVideos().isEmpty()) {
-                                for (int i = 0; i < mlVideoList_s.getVideos().size(); i++) {
+                            if (!mlVideoMine_s.getVideos().isEmpty()) {
+                                for (int i = 0; i < mlVideoMine_s.getVideos().size(); i++) {
                                     VideoRecyclerView.Item item = new VideoRecyclerView.Item(
-                                            mlVideoList_s.getVideos().get(i));
+                                            mlVideoMine_s.getVideos().get(i));
                                     _videos.add(i, item);
                                 }
                             }

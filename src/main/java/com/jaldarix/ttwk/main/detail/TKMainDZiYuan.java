@@ -89,10 +89,10 @@ public class TKMainDZiYuan extends TKMainDBaseList {
         // The adapter holds this fragment weakly and reads _resources through it. The header and
         // footer layouts wrap the rows.
         MyAdapter adapter = new MyAdapter(this);
-        HeaderFooterAdapter adapterA = new HeaderFooterAdapter(getContext(), adapter);
-        adapterA.setHeaderResId(R.layout.tkmain_detail_header_null);
-        adapterA.setFooterResId(R.layout.tkmain_detail_ziyuan_footer);
-        _resourceRV.setAdapter(adapterA);
+        HeaderFooterAdapter headerFooterAdapter = new HeaderFooterAdapter(getContext(), adapter);
+        headerFooterAdapter.setHeaderResId(R.layout.tkmain_detail_header_null);
+        headerFooterAdapter.setFooterResId(R.layout.tkmain_detail_ziyuan_footer);
+        _resourceRV.setAdapter(headerFooterAdapter);
     }
 
     @Override
