@@ -66,8 +66,8 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
 
         getTitleBar().setTitle(R.string.main_detail_title_jingxuan);
 
-        _refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
-        _videoGroupsList = (LinearLayout) view.findViewById(R.id
+        _refreshLayout = view.findViewById(R.id.refreshLayout);
+        _videoGroupsList = view.findViewById(R.id
                 .video_groups_list);
 
         // The featured list arrives in a single response, so there is no paging.
@@ -230,9 +230,9 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
 
                 Row rowUI = new Row();
                 rowUI.rowView = newRow;
-                rowUI.tagTitleTV = (TextView) newRow.findViewById(R.id.tagTitleTV);
-                rowUI.showAllBTN = (Button) newRow.findViewById(R.id.showAllBTN);
-                rowUI.videoRV = (RecyclerView) newRow.findViewById(R.id.videoRV);
+                rowUI.tagTitleTV = newRow.findViewById(R.id.tagTitleTV);
+                rowUI.showAllBTN = newRow.findViewById(R.id.showAllBTN);
+                rowUI.videoRV = newRow.findViewById(R.id.videoRV);
                 _listRows.add(rowUI);
 
                 LinearLayoutManager lm = new LinearLayoutManager(getContext());

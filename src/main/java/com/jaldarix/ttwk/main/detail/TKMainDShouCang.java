@@ -54,7 +54,7 @@ public class TKMainDShouCang extends TKMainDBaseList {
 
         getTitleBar().setTitle(R.string.main_detail_title_shoucang);
 
-        this._refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
+        this._refreshLayout = view.findViewById(R.id.refreshLayout);
         this._videosRV = view.findViewById(R.id.videosRV);
 
         this._refreshLayout.setOnRefreshListener(new OnRefreshListener() {

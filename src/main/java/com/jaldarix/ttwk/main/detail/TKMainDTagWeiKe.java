@@ -62,7 +62,7 @@ final public class TKMainDTagWeiKe extends TKMainDBaseList {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        this._refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
+        this._refreshLayout = view.findViewById(R.id.refreshLayout);
         this._videosRV = view.findViewById(R.id.videosRV);
 
         // Load-more triggers on its own when the list is scrolled to the end.

@@ -62,8 +62,8 @@ public class TKMainDUserWeiKe extends TKMainDBaseList {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        _refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
-        _videosRV = (RecyclerView) view.findViewById(R.id.videosRV);
+        _refreshLayout = view.findViewById(R.id.refreshLayout);
+        _videosRV = view.findViewById(R.id.videosRV);
 
         _refreshLayout.setEnableAutoLoadMore(true);
         _refreshLayout.setOnRefreshListener(new OnRefreshListener() {

@@ -59,8 +59,8 @@ public final class TKMainDWeiKe extends TKMainDBaseList {
 
         getTitleBar().setTitle(R.string.main_detail_title_weike);
 
-        _refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
-        _videosRV = (RecyclerView) view.findViewById(R.id.videosRV);
+        _refreshLayout = view.findViewById(R.id.refreshLayout);
+        _videosRV = view.findViewById(R.id.videosRV);
 
         // Each refresh replaces the whole list; a failed request keeps the old list.
         _refreshLayout.setOnRefreshListener(new OnRefreshListener() {

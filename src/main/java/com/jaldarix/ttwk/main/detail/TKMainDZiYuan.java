@@ -63,7 +63,7 @@ public class TKMainDZiYuan extends TKMainDBaseList {
         } else {
             getTitleBar().setTitle(_dirRes.getName());
         }
-        _refreshLayout = (RefreshLayout)view.findViewById(R.id.refreshLayout);
+        _refreshLayout = view.findViewById(R.id.refreshLayout);
         // Only pull-to-refresh is offered. Each refresh replaces the whole list, so there is no
         // paging.
         _refreshLayout.setEnableLoadMore(false);
@@ -75,7 +75,7 @@ public class TKMainDZiYuan extends TKMainDBaseList {
                 eventRefresh();
             }
         });
-        _resourceRV = (RecyclerView)view.findViewById(R.id.resourceRV);
+        _resourceRV = view.findViewById(R.id.resourceRV);
         _resourceRV.setLayoutManager(new LinearLayoutManager(getContext()));
         // Registered here and unregistered in onDestroyView, so notes are handled only while
         // _resourceRV exists.
@@ -276,13 +276,13 @@ public class TKMainDZiYuan extends TKMainDBaseList {
     private class MyViewHolder extends RecyclerView.ViewHolder {
         MyViewHolder(View view) {
             super(view);
-            contentLL = (LinearLayout)view.findViewById(R.id.contentLL);
-            iconIV = (ImageView)view.findViewById(R.id.iconIV);
-            exNameTV = (TextView)view.findViewById(R.id.exNameTV);
-            nameTV = (TextView)view.findViewById(R.id.nameTV);
-            timeTV = (TimeTextView)view.findViewById(R.id.timeTV);
-            detailBTN = (ImageButton)view.findViewById(R.id.detailBTN);
-            arrowTV = (TextView)view.findViewById(R.id.arrowTV);
+            contentLL = view.findViewById(R.id.contentLL);
+            iconIV = view.findViewById(R.id.iconIV);
+            exNameTV = view.findViewById(R.id.exNameTV);
+            nameTV = view.findViewById(R.id.nameTV);
+            timeTV = view.findViewById(R.id.timeTV);
+            detailBTN = view.findViewById(R.id.detailBTN);
+            arrowTV = view.findViewById(R.id.arrowTV);
         }
         public LinearLayout contentLL;
         public ImageView iconIV;

@@ -48,11 +48,11 @@ public class TKMainDZiYuanDetail extends TKMainDBaseList {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        _iconIV = (ImageView)view.findViewById(R.id.iconIV);
-        _exNameTV = (TextView)view.findViewById(R.id.exNameTV);
-        _nameTV = (TextView)view.findViewById(R.id.nameTV);
-        _sizeTV = (TextView)view.findViewById(R.id.sizeTV);
-        _delBTN = (TextView)view.findViewById(R.id.delBTN);
+        _iconIV = view.findViewById(R.id.iconIV);
+        _exNameTV = view.findViewById(R.id.exNameTV);
+        _nameTV = view.findViewById(R.id.nameTV);
+        _sizeTV = view.findViewById(R.id.sizeTV);
+        _delBTN = view.findViewById(R.id.delBTN);
     }
 
     @Override
