@@ -178,7 +178,7 @@ public class TKMainDCaoGao extends TKMainDBaseList {
                 } else {
                     // INVISIBLE rather than GONE, so the cell layout doesn't shift between drafts.
                     publishBTN.setVisibility(View.INVISIBLE);
-                };
+                }
 
                 publishBTN.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -88,7 +88,7 @@ public class TKMainDQuanBu extends TKMainDBaseList {
 
         _videosRV.setLayoutManager(new VideoRecyclerView.MutiColLM(getContext()));
         // Init adapter
-        VideoRecyclerView.Adapter adapter = new VideoRecyclerView.Adapter(getContext(), com.jaldarix.ttwk.R.layout.tkmain_video_cell, this);
+        VideoRecyclerView.Adapter adapter = new VideoRecyclerView.Adapter(getContext(), R.layout.tkmain_video_cell, this);
         // makeHeaderView assigns _gradeTagsRV and _subjectTagsRV. onViewStateRestored and
         // reloadData dereference them, so the header must be built here, before state restore
         // runs.

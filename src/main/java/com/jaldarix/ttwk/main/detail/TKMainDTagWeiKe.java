@@ -96,7 +96,7 @@ final public class TKMainDTagWeiKe extends TKMainDBaseList {
                                 }
                             }
                             reloadData();
-                            refreshLayout.finishRefresh();;
+                            refreshLayout.finishRefresh();
                             // No-more-data is cleared only when an empty list gains items. A
                             // load-more that hit the end before any data existed can then run
                             // again. This happens after finishRefresh.
