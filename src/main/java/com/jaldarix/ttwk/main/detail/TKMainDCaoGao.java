@@ -44,8 +44,7 @@ public class TKMainDCaoGao extends TKMainDBaseList {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.tkmain_detail_caogao, container, false);
-        return view;
+        return inflater.inflate(R.layout.tkmain_detail_caogao, container, false);
     }
 
     @Override
@@ -179,7 +178,7 @@ public class TKMainDCaoGao extends TKMainDBaseList {
                 } else {
                     // INVISIBLE rather than GONE, so the cell layout doesn't shift between drafts.
                     publishBTN.setVisibility(View.INVISIBLE);
-                };
+                }
 
                 publishBTN.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -231,12 +230,12 @@ public class TKMainDCaoGao extends TKMainDBaseList {
             if (TKWeiKeManager.shared().draftCanPublish(rootPath)) {
                 TKLoginer.check(getContext(), true, new TKLoginer.CheckListener() {
                     @Override
-                    public void onCompletion(int d, TKError error) {
+                    public void onCompletion(int result, TKError error) {
                         // A result of 0 opens the publisher. A result of 1 shows a toast only when
                         // an error came with it. Any other value does nothing.
-                        if (d == 0) {
+                        if (result == TKLoginer.CR_SUCCESS) {
                             TKPublisher.show(getActivity(), rootPath);
-                        } else if (d==1){
+                        } else if (result == TKLoginer.CR_FAIL){
                             if (error != null) {
                                 TKEngine.toastError(getContext(), error);
                             }

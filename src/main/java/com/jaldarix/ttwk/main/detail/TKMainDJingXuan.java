@@ -66,8 +66,8 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
 
         getTitleBar().setTitle(R.string.main_detail_title_jingxuan);
 
-        _refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
-        _videoGroupsList = (LinearLayout) view.findViewById(R.id
+        _refreshLayout = view.findViewById(R.id.refreshLayout);
+        _videoGroupsList = view.findViewById(R.id
                 .video_groups_list);
 
         // The featured list arrives in a single response, so there is no paging.
@@ -104,10 +104,9 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
         super.onSaveInstanceState(outState);
 
         if (_data != null) {
-            Gson data = new Gson();
             // The whole response is kept as JSON so a recreated fragment can redraw without a new
             // request.
-            outState.putString("data", data.toJson(_data));
+            outState.putString("data", new Gson().toJson(_data));
         }
     }
 
@@ -118,8 +117,7 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
         if (savedInstanceState != null) {
             String data = savedInstanceState.getString("data", null);
             if (data != null) {
-                Gson dataGson = new Gson();
-                _data = dataGson.fromJson(data, MlVideoFeatured_S.class);
+                _data = new Gson().fromJson(data, MlVideoFeatured_S.class);
                 reloadData();
             }
         }
@@ -181,16 +179,16 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
                     }
                     _webBGDView = new FrameLayout(getContext());
                     // Elevation is only available from API level 21.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         _webBGDView.setBackgroundResource(R.drawable.tkr_video_bgd);
                         _webBGDView.setElevation(DensityUtil.dip2px(getContext(), 4));
                     }
-                    _webBGDView.addView(_webView, -1, -1);
+                    _webBGDView.addView(_webView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     // Index 0 puts the frame above the rows, also when rows already exist.
-                    _videoGroupsList.addView(_webBGDView, 0, new LinearLayout.LayoutParams(-1, webHeight));
+                    _videoGroupsList.addView(_webBGDView, 0, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, webHeight));
 
-                    final int point = DensityUtil.dip2px(getContext(), 10);
-                    TKEngine.setViewMargins(_webBGDView, point, point, point, point);
+                    final int margin = DensityUtil.dip2px(getContext(), 10);
+                    TKEngine.setViewMargins(_webBGDView, margin, margin, margin, margin);
                 }
             }
 
@@ -222,7 +220,7 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
                         null, false);
                 // The row is inflated without a parent, so its size is given here: full width, 210
                 // dp high.
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1,
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         DensityUtil.dip2px(getContext(), 210));
                 ViewGroup rowView = (ViewGroup) newRow;
                 // Lets cells draw past the row's bounds.
@@ -230,17 +228,17 @@ public final class TKMainDJingXuan extends TKMainDBaseList {
                 rowView.setClipToPadding(false);
                 _videoGroupsList.addView(newRow, params);
 
-                Row newData = new Row();
-                newData.rowView = newRow;
-                newData.tagTitleTV = (TextView) newRow.findViewById(R.id.tagTitleTV);
-                newData.showAllBTN = (Button) newRow.findViewById(R.id.showAllBTN);
-                newData.videoRV = (RecyclerView) newRow.findViewById(R.id.videoRV);
-                _listRows.add(newData);
+                Row rowUI = new Row();
+                rowUI.rowView = newRow;
+                rowUI.tagTitleTV = newRow.findViewById(R.id.tagTitleTV);
+                rowUI.showAllBTN = newRow.findViewById(R.id.showAllBTN);
+                rowUI.videoRV = newRow.findViewById(R.id.videoRV);
+                _listRows.add(rowUI);
 
                 LinearLayoutManager lm = new LinearLayoutManager(getContext());
                 lm.setOrientation(LinearLayoutManager.HORIZONTAL);
-                newData.videoRV.setLayoutManager(lm);
-                newData.videoRV.addItemDecoration(new RecyclerView.ItemDecoration() {
+                rowUI.videoRV.setLayoutManager(lm);
+                rowUI.videoRV.addItemDecoration(new RecyclerView.ItemDecoration() {
                     @Override
                     public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
                                                RecyclerView.State state)

@@ -62,8 +62,8 @@ public class TKMainDUserWeiKe extends TKMainDBaseList {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        _refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
-        _videosRV = (RecyclerView) view.findViewById(R.id.videosRV);
+        _refreshLayout = view.findViewById(R.id.refreshLayout);
+        _videosRV = view.findViewById(R.id.videosRV);
 
         _refreshLayout.setEnableAutoLoadMore(true);
         _refreshLayout.setOnRefreshListener(new OnRefreshListener() {
@@ -252,8 +252,7 @@ public class TKMainDUserWeiKe extends TKMainDBaseList {
                         @Override
                         public void onCompletion(TKError error, TKNwModel.Response response) {
                             if (error == null) {
-                                MlUserFollowCheck_S mlUserFollowCheck_s = (MlUserFollowCheck_S) response;
-                                _followCheckRes = mlUserFollowCheck_s;
+                                _followCheckRes = (MlUserFollowCheck_S) response;
 
                                 // Update follow info
                                 updateFollow();
