@@ -96,7 +96,7 @@ public class PopoverView extends FrameLayout {
 
     /** Shows the popover over the anchor's activity content (android.R.id.content). */
     public void showPopoverAtRootContent(View anchor, int arrowDirections, boolean animated) {
-        ViewGroup root = (ViewGroup) anchor.getRootView().findViewById(android.R.id.content);
+        ViewGroup root = anchor.getRootView().findViewById(android.R.id.content);
         _anchorView = anchor;
         _arrowDirections = (arrowDirections & 15) != 0 ? arrowDirections : 15;
         root.addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,

@@ -110,7 +110,7 @@ public class TagSelecter extends PopoverView
     {
         this(context, R.layout.tag_selecter);
 
-        final LinearLayout ll = (LinearLayout) getContentView().findViewById(R.id.contentLayout);
+        final LinearLayout ll = getContentView().findViewById(R.id.contentLayout);
 
         for (int i = 0; i < tags.size(); i++) {
             final TKNwModel.Tag obj = tags.get(i);

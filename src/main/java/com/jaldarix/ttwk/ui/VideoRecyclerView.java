@@ -192,7 +192,7 @@ public class VideoRecyclerView {
                     }
                 }
                 for (int i = 0; i < limit2; i++) {
-                    tagTAV.getTagView(i).setTag((TKNwModel.Tag) item.video.getTags().get(i));
+                    tagTAV.getTagView(i).setTag(item.video.getTags().get(i));
                 }
                 tagTAV.requestLayout();
                 tagTAV.setOnClickListener(new TagArrayView.OnClickListener() {
@@ -368,15 +368,15 @@ public class VideoRecyclerView {
         ViewVH(View itemView) {
             super(itemView);
 
-            this.nameTV = (TextView)itemView.findViewById(R.id.nameTV);
-            this.avatarIV = (ImageView)itemView.findViewById(R.id.avatarIV);
-            this.authorTV = (TextView)itemView.findViewById(R.id.authorTV);
-            this.timeTV = (TimeTextView)itemView.findViewById(R.id.createTimeTV);
-            this.screenshotIV = (ImageView)itemView.findViewById(R.id.screenshotIV);
-            this.lengthTV = (TextView)itemView.findViewById(R.id.lengthTV);
-            this.tagTAV = (OneLineTagViews)itemView.findViewById(R.id.tagTAV);
-            this.likeTV = (TextView)itemView.findViewById(R.id.likeTV);
-            this.actionBTN = (Button)itemView.findViewById(R.id.actionBTN);
+            this.nameTV = itemView.findViewById(R.id.nameTV);
+            this.avatarIV = itemView.findViewById(R.id.avatarIV);
+            this.authorTV = itemView.findViewById(R.id.authorTV);
+            this.timeTV = itemView.findViewById(R.id.createTimeTV);
+            this.screenshotIV = itemView.findViewById(R.id.screenshotIV);
+            this.lengthTV = itemView.findViewById(R.id.lengthTV);
+            this.tagTAV = itemView.findViewById(R.id.tagTAV);
+            this.likeTV = itemView.findViewById(R.id.likeTV);
+            this.actionBTN = itemView.findViewById(R.id.actionBTN);
         }
     }
 
