@@ -23,28 +23,28 @@ public class ScreenshotImageView extends android.support.v7.widget.AppCompatImag
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int sw = MeasureSpec.getSize(widthMeasureSpec);
-        int sm = MeasureSpec.getMode(widthMeasureSpec);
-        int sh = MeasureSpec.getSize(heightMeasureSpec);
-        int sm2 = MeasureSpec.getMode(heightMeasureSpec);
-        boolean containerSizedWidth = sm == MeasureSpec.EXACTLY;
-        boolean containerSizedHeight = sm2 == MeasureSpec.EXACTLY;
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        boolean containerSizedWidth = widthMode == MeasureSpec.EXACTLY;
+        boolean containerSizedHeight = heightMode == MeasureSpec.EXACTLY;
         if (containerSizedWidth && containerSizedHeight) {
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(sw, MeasureSpec.EXACTLY);
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(sh, MeasureSpec.EXACTLY);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY);
         } else if (containerSizedWidth) {
             // Rounds to the nearest pixel, e.g. width 320 gives height 180.
-            int height = (int) (sw * 9 / 16.f + 0.5f);
+            int height = (int) (widthSize * 9 / 16.f + 0.5f);
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
         } else if (containerSizedHeight) {
             // Height 180 gives width 320.
-            int width = (int) (sh * 16 / 9.0 + 0.5);
+            int width = (int) (heightSize * 16 / 9.0 + 0.5);
             widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-        } else if (sm == MeasureSpec.UNSPECIFIED &&
-                   sm2 == MeasureSpec.UNSPECIFIED) {
+        } else if (widthMode == MeasureSpec.UNSPECIFIED &&
+                   heightMode == MeasureSpec.UNSPECIFIED) {
             // With both sides unspecified, the given sizes are used as they are.
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(sw, MeasureSpec.EXACTLY);
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(sh, MeasureSpec.EXACTLY);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(widthSize, MeasureSpec.EXACTLY);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(heightSize, MeasureSpec.EXACTLY);
         } else {
             // Any AT_MOST mode without an EXACTLY side cannot fix the ratio, so measuring fails
             // here.
