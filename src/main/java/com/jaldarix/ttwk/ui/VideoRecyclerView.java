@@ -156,20 +156,20 @@ public class VideoRecyclerView {
                 screenshotIV.setOnClickListener(clickView);
 
                 // length
-                long longSec = item.video.getLength() / 1000;
+                long lengthSec = item.video.getLength() / 1000;
                 String strLen;
                 // The length arrives in milliseconds and is truncated to whole seconds. Values
                 // below a minute show seconds only, for example 45000 gives "45秒". Whole minutes
                 // show minutes only, for example 120000 gives "2分". Otherwise it shows m:ss, for
                 // example 125000 gives "2:05".
-                if (longSec < 60) {
-                    strLen = Long.toString(longSec) + "秒";
+                if (lengthSec < 60) {
+                    strLen = Long.toString(lengthSec) + "秒";
                 } else {
-                    long longSec2 = longSec % 60;
-                    if (longSec2 == 0) {
-                        strLen = Long.toString(longSec / 60) + "分";
+                    long restSec = lengthSec % 60;
+                    if (restSec == 0) {
+                        strLen = Long.toString(lengthSec / 60) + "分";
                     } else {
-                        strLen = String.format(Locale.getDefault(), "%d:%02d", longSec / 60, longSec2);
+                        strLen = String.format(Locale.getDefault(), "%d:%02d", lengthSec / 60, restSec);
                     }
                 }
                 viewHolder.lengthTV.setText(strLen);
@@ -178,20 +178,20 @@ public class VideoRecyclerView {
                 OneLineTagViews tagTAV = viewHolder.tagTAV;
                 // Tag views in a recycled holder are grown or shrunk to match this video's tag
                 // count before filling. The count comes from getTags(), which must not be null.
-                int limit1 = tagTAV.getTagViewsCount();
-                int limit2 = item.video.getTags().size();
-                if (limit1 < limit2) {
-                    for (; limit1 < limit2; limit1++) {
+                int tagViewCount = tagTAV.getTagViewsCount();
+                int tagCount = item.video.getTags().size();
+                if (tagViewCount < tagCount) {
+                    for (; tagViewCount < tagCount; tagViewCount++) {
                         tagTAV.addTagView(TagView.create(getContext()));
                     }
-                } else if (limit1 > limit2) {
+                } else if (tagViewCount > tagCount) {
                     // Removal runs from the highest index down, so the indices still to remove
                     // stay valid.
-                    for (int i = limit1 - 1; i >= limit2; i--) {
+                    for (int i = tagViewCount - 1; i >= tagCount; i--) {
                         tagTAV.removeTagView(i);
                     }
                 }
-                for (int i = 0; i < limit2; i++) {
+                for (int i = 0; i < tagCount; i++) {
                     tagTAV.getTagView(i).setTag(item.video.getTags().get(i));
                 }
                 tagTAV.requestLayout();
