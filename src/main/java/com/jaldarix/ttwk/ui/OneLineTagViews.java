@@ -48,25 +48,25 @@ public class OneLineTagViews extends ViewGroup implements TagArrayView{
 		_tagMore.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final List<String> tags = new ArrayList<String>(4);
-				final List<TKNwModel.Tag> _tags = new ArrayList<TKNwModel.Tag>(4);
+				final List<String> tagIds = new ArrayList<String>(4);
+				final List<TKNwModel.Tag> hiddenTags = new ArrayList<TKNwModel.Tag>(4);
 				for(int i=0;i<_tagViews.size();i++){
 					TagView tagView = _tagViews.get(i);
 					// Hidden tags are read at click time, so the list reflects the last layout
 					// pass.
 					if(tagView.getVisibility()!=View.VISIBLE){
-						tags.add(tagView.getTag().getTagId());
-						_tags.add(tagView.getTag());
+						tagIds.add(tagView.getTag().getTagId());
+						hiddenTags.add(tagView.getTag());
 					}
 				}
-				ActionSheet as = new ActionSheet(getContext(), tags);
+				ActionSheet as = new ActionSheet(getContext(), tagIds);
 				as.setOnClickListener(new ActionSheet.OnClickListener() {
 					@Override
 					public void onClick(int index) {
 						if(index>=0&&onClickListener!=null){
 							// This index is a position among the hidden tags only, not in
 							// _tagViews.
-							onClickListener.onClick(index, _tags.get(index));
+							onClickListener.onClick(index, hiddenTags.get(index));
 						}
 					}
 				});
