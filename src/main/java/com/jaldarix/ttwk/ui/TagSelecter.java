@@ -36,30 +36,30 @@ public class TagSelecter extends PopoverView
     {
         final KProgressHUD hud = KProgressHUD.create(srcView.getContext()).setStyle(KProgressHUD.Style.SPIN_INDETERMINATE).show();
 
-        MlTagSearch_C r = new MlTagSearch_C();
-        r.setType(type);
+        MlTagSearch_C request = new MlTagSearch_C();
+        request.setType(type);
 
-        TKNetwork.send(target, "/tag/search", r, TKNetwork.TokenUse.AddIfHas, MlTagSearch_S.class, new TKNetwork.RecvListener() {
+        TKNetwork.send(target, "/tag/search", request, TKNetwork.TokenUse.AddIfHas, MlTagSearch_S.class, new TKNetwork.RecvListener() {
             @Override
             public void onCompletion(TKError error, TKNwModel.Response response) {
                 // Dismissed before branching, so the spinner closes on both success and error.
                 hud.dismiss();
 
                 if (error == null) {
-                    MlTagSearch_S r = (MlTagSearch_S)response;
+                    MlTagSearch_S result = (MlTagSearch_S)response;
                     // Copied so that the removals below leave the response's own list untouched.
-                    ArrayList<TKNwModel.Tag> tags = new ArrayList<>(r.getTags());
+                    ArrayList<TKNwModel.Tag> tags = new ArrayList<>(result.getTags());
 
                     // Walks backwards so removing index i never shifts items not yet visited; the
                     // labeled continue stops at the first match.
                     outer:
                     for (int i = tags.size() - 1; i >= 0; i--) {
-                        TKNwModel.Tag obj = tags.get(i);
+                        TKNwModel.Tag tag = tags.get(i);
 
-                        for (TKNwModel.Tag obj2 : selectTags) {
+                        for (TKNwModel.Tag selected : selectTags) {
                             // Tags are matched by id only; getTagId is called on every fetched
                             // tag.
-                            if (obj.getTagId().equals(obj2.getTagId())) {
+                            if (tag.getTagId().equals(selected.getTagId())) {
                                 tags.remove(i);
                                 continue outer;
                             }
@@ -110,17 +110,17 @@ public class TagSelecter extends PopoverView
     {
         this(context, R.layout.tag_selecter);
 
-        final LinearLayout ll = getContentView().findViewById(R.id.contentLayout);
+        final LinearLayout contentLayout = getContentView().findViewById(R.id.contentLayout);
 
         for (int i = 0; i < tags.size(); i++) {
-            final TKNwModel.Tag obj = tags.get(i);
+            final TKNwModel.Tag tag = tags.get(i);
             TextView tv = new TextView(getContext());
-            tv.setText(obj.getTagId());
+            tv.setText(tag.getTagId());
             tv.setGravity(Gravity.CENTER);
             tv.setTextColor(Color.BLACK);
             tv.setTextSize(17);
             tv.setPadding(0, DensityUtil.dip2px(getContext(), 5), 0, DensityUtil.dip2px(getContext(), 5));
-            ll.addView(tv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+            contentLayout.addView(tv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
             tv.setClickable(true);
             tv.setOnClickListener(new View.OnClickListener() {
@@ -129,7 +129,7 @@ public class TagSelecter extends PopoverView
                 {
                     // The listener may be null; the popover closes either way.
                     if (onSelectListener != null) {
-                        onSelectListener.onSelect(obj);
+                        onSelectListener.onSelect(tag);
                     }
                     dissmissPopover(true);
                 }
