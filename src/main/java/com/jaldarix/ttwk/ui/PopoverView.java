@@ -151,22 +151,22 @@ public class PopoverView extends FrameLayout {
 
         // The anchor's rect in this view's coordinates.
         int[] anchorPos = new int[2], selfPos = new int[2];
-        Rect a = new Rect();
+        Rect anchorRect = new Rect();
         if (_anchorView != null) {
             _anchorView.getLocationInWindow(anchorPos);
             getLocationInWindow(selfPos);
-            a.left = anchorPos[0] - selfPos[0];
-            a.top = anchorPos[1] - selfPos[1];
-            a.right = a.left + _anchorView.getWidth();
-            a.bottom = a.top + _anchorView.getHeight();
+            anchorRect.left = anchorPos[0] - selfPos[0];
+            anchorRect.top = anchorPos[1] - selfPos[1];
+            anchorRect.right = anchorRect.left + _anchorView.getWidth();
+            anchorRect.bottom = anchorRect.top + _anchorView.getHeight();
         } else {
-            a.set(width / 2, height / 2, width / 2, height / 2);
+            anchorRect.set(width / 2, height / 2, width / 2, height / 2);
         }
 
         // Room for the bubble beside the anchor, per direction: up, down, left, right.
         int[] dirs = {ARROW_UP, ARROW_DOWN, ARROW_LEFT, ARROW_RIGHT};
-        int[] room = {height - a.bottom - _arrowSize - bh, a.top - _arrowSize - bh,
-                width - a.right - _arrowSize - bw, a.left - _arrowSize - bw};
+        int[] room = {height - anchorRect.bottom - _arrowSize - bh, anchorRect.top - _arrowSize - bh,
+                width - anchorRect.right - _arrowSize - bw, anchorRect.left - _arrowSize - bw};
         int dir = 0, best = Integer.MIN_VALUE;
         for (int i = 0; i < dirs.length; i++) {
             if ((_arrowDirections & dirs[i]) == 0) continue;
@@ -183,17 +183,17 @@ public class PopoverView extends FrameLayout {
         int left, top;
         float tipX, tipY;
         if (dir == ARROW_UP || dir == ARROW_DOWN) {
-            left = clamp(a.centerX() - bw / 2, 0, width - bw);
-            top = dir == ARROW_UP ? a.bottom + _arrowSize : a.top - _arrowSize - bh;
+            left = clamp(anchorRect.centerX() - bw / 2, 0, width - bw);
+            top = dir == ARROW_UP ? anchorRect.bottom + _arrowSize : anchorRect.top - _arrowSize - bh;
             top = clamp(top, 0, height - bh);
-            tipX = a.centerX();
+            tipX = anchorRect.centerX();
             tipY = dir == ARROW_UP ? top - _arrowSize : top + bh + _arrowSize;
         } else {
-            top = clamp(a.centerY() - bh / 2, 0, height - bh);
-            left = dir == ARROW_LEFT ? a.right + _arrowSize : a.left - _arrowSize - bw;
+            top = clamp(anchorRect.centerY() - bh / 2, 0, height - bh);
+            left = dir == ARROW_LEFT ? anchorRect.right + _arrowSize : anchorRect.left - _arrowSize - bw;
             left = clamp(left, 0, width - bw);
             tipX = dir == ARROW_LEFT ? left - _arrowSize : left + bw + _arrowSize;
-            tipY = a.centerY();
+            tipY = anchorRect.centerY();
         }
         _bubbleRect.set(left, top, left + bw, top + bh);
         _contentView.layout(left + _padding, top + _padding, left + bw - _padding, top + bh - _padding);
