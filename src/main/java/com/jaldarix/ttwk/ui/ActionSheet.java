@@ -22,28 +22,28 @@ import java.util.List;
 public class ActionSheet extends PopoverView {
     private OnClickListener onClickListener;
 
-    protected ActionSheet(Context context, int themeResId) {
-        super(context, themeResId);
+    protected ActionSheet(Context context, int layoutResId) {
+        super(context, layoutResId);
     }
 
-    protected ActionSheet(Context context, AttributeSet attrs, int themeResId) {
-        super(context, attrs, themeResId);
+    protected ActionSheet(Context context, AttributeSet attrs, int layoutResId) {
+        super(context, attrs, layoutResId);
     }
 
-    protected ActionSheet(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
-        super(context, attrs, defStyleAttr, defStyleRes);
+    protected ActionSheet(Context context, AttributeSet attrs, int defStyleAttr, int layoutResId) {
+        super(context, attrs, defStyleAttr, layoutResId);
     }
 
-    protected ActionSheet(Context context, View anchorView) {
-        super(context, anchorView);
+    protected ActionSheet(Context context, View contentView) {
+        super(context, contentView);
     }
 
-    protected ActionSheet(Context context, AttributeSet attrs, View anchorView) {
-        super(context, attrs, anchorView);
+    protected ActionSheet(Context context, AttributeSet attrs, View contentView) {
+        super(context, attrs, contentView);
     }
 
-    protected ActionSheet(Context context, AttributeSet attrs, int themeResId, View anchorView) {
-        super(context, attrs, themeResId, anchorView);
+    protected ActionSheet(Context context, AttributeSet attrs, int defStyleAttr, View contentView) {
+        super(context, attrs, defStyleAttr, contentView);
     }
 
     public ActionSheet(Context context, String... titles) {
