@@ -55,8 +55,8 @@ public class HalfCornerImageView extends AppCompatImageView {
         float r = DensityUtil.dip2px(getContext(), 10);
         // Radii are x,y pairs for top-left, top-right, bottom-right and bottom-left, so only the
         // right corners are rounded. At density 2, r is 20px.
-        float[] rect = {0, 0, r, r, r, r, 0, 0};
-        mPath.addRoundRect(mRoundRect, rect, Path.Direction.CCW);
+        float[] radii = {0, 0, r, r, r, r, 0, 0};
+        mPath.addRoundRect(mRoundRect, radii, Path.Direction.CCW);
     }
 
     @Override
