@@ -472,9 +472,9 @@ public class VideoRecyclerView {
 
         @Override
         protected void configLayoutParam(ViewGroup.LayoutParams layoutParams) {
-            int wdefInPx = DensityUtil.dip2px(getContext(), _widthMin);
+            int wMinInPx = DensityUtil.dip2px(getContext(), _widthMin);
             int borderWInPx = DensityUtil.dip2px(getContext(), _borderW);
-            int autoCount = (getWidth() - borderWInPx) / (wdefInPx + borderWInPx);
+            int autoCount = (getWidth() - borderWInPx) / (wMinInPx + borderWInPx);
             if (autoCount < 1) autoCount = 1;
 
             layoutParams.width = (getWidth() - borderWInPx * (autoCount + 1)) / autoCount;
@@ -485,9 +485,9 @@ public class VideoRecyclerView {
         int measureViewFrame(RecyclerView.Recycler recycler, RecyclerView.State state, View view, int itemPosition, int offsetY, Rect frame) {
             ViewGroup.LayoutParams layoutParams = view.getLayoutParams();
 
-            int wdefInPx = DensityUtil.dip2px(getContext(), _widthMin);
+            int wMinInPx = DensityUtil.dip2px(getContext(), _widthMin);
             int borderWInPx = DensityUtil.dip2px(getContext(), _borderW);
-            int autoCount = (getWidth() - borderWInPx) / (wdefInPx + borderWInPx);
+            int autoCount = (getWidth() - borderWInPx) / (wMinInPx + borderWInPx);
             if (autoCount < 1) autoCount = 1;
 
             layoutParams.width = (getWidth() - borderWInPx * (autoCount + 1)) / autoCount;
