@@ -51,7 +51,7 @@ public class RoundedWebView extends WebView
         // it affects only the corners.
         path.setFillType(Path.FillType.INVERSE_WINDING);
 
-        paint.setColor(0x00000000);
+        paint.setColor(Color.TRANSPARENT);
         paint.setStyle(Paint.Style.FILL);
         paint.setAntiAlias(true);
         paint.setShadowLayer(DensityUtil.dip2px(context, 4), 0, 0, Color.DKGRAY);
