@@ -18,8 +18,7 @@ public class TagView extends android.support.v7.widget.AppCompatButton
      */
     public static TagView create(Context context)
     {
-        View view = View.inflate(context, R.layout.tag_view, null);
-        return (TagView) view;
+        return (TagView) View.inflate(context, R.layout.tag_view, null);
     }
 
     public TagView(Context context) {
