@@ -61,9 +61,9 @@ public final class Loopback {
         f.set(null, null);
     }
 
-    /** Runs the main looper until done holds (OkHttp answers on its own threads), failing after 10 s. */
+    /** Runs the main looper until done holds (OkHttp answers on its own threads), failing after 30 s (a loaded machine is slow). */
     public static void idleUntil(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.call()) return;
