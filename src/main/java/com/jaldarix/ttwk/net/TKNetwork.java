@@ -65,7 +65,7 @@ public final class TKNetwork
     public static final String URI_VIDEO_LIST        = "/video/list";
     public static final String URI_VIDEO_DETAIL      = "/video/detail";
     public static final String URI_VIDEO_DETAIL_EX   = "/video/detail_ex";
-    public static final String URI_VIDEO_DYNNAMIC    = "/video/dynamic";
+    public static final String URI_VIDEO_DYNAMIC     = "/video/dynamic";
     public static final String URI_VIDEO_DEL         = "/video/del";
     public static final String URI_VIDEO_MINE        = "/video/mine";
     public static final String URI_VIDEO_FEATURED    = "/video/featured";
@@ -84,38 +84,38 @@ public final class TKNetwork
     private static String CHANNEL_NAME = null;
     private static TKNetwork g_Obj = null;
 
-    private OkHttpClient _httpClinent;
+    private OkHttpClient _httpClient;
     private String _token;
     private List<TokenListener> _tokenListeners;
     private LoginStatus _loginStatus;
     private TKUser _user;
     private TKUser.PrivateCaller _userPrivateCaller;
 
-    private static void configModelHeaders(TKNwModel.Request Req, TokenUse TU)
+    private static void configModelHeaders(TKNwModel.Request req, TokenUse tu)
     {
-        if( Req.getTk_headers() == null )
+        if( req.getTk_headers() == null )
         {
-            TKNwModel.Headers Headers = new TKNwModel.Headers();
-            Headers.setOsType("android");
-            Headers.setAppId("YOUR_APP_ID");
-            Headers.setAppVer("2.4.1");
-            Headers.setDeviceId(TKApplication.getDeviceID());
-            if( TU == TokenUse.Need || TU == TokenUse.AddIfHas )
-                Headers.setToken(shared().token());
+            TKNwModel.Headers headers = new TKNwModel.Headers();
+            headers.setOsType("android");
+            headers.setAppId("YOUR_APP_ID");
+            headers.setAppVer("2.4.1");
+            headers.setDeviceId(TKApplication.getDeviceID());
+            if( tu == TokenUse.Need || tu == TokenUse.AddIfHas )
+                headers.setToken(shared().token());
             if( CHANNEL_NAME == null )
                 CHANNEL_NAME = TKApplication.getAppMetaData("UMENG_CHANNEL");
-            Headers.setChannel(CHANNEL_NAME);
-            Req.setTk_headers(Headers);
+            headers.setChannel(CHANNEL_NAME);
+            req.setTk_headers(headers);
         }
     }
 
     @SuppressWarnings("unchecked")
-    private static void call(final Object obj, String uri, RequestBody rb, final Class resClass, final RecvListener rl)
+    private static void call(final Object tag, String uri, RequestBody rb, final Class resClass, final RecvListener rl)
     {
         final Request request = new Request.Builder()
                 .url(System.getProperty("ttwk.baseUrl", BuildConfig.NETWORK_BASE_URL) + uri)
                 .post(rb)
-                .tag(obj)
+                .tag(tag)
                 .build();
         final Call call = shared().httpClient().newCall(request);
         call.enqueue(new Callback(){
@@ -165,10 +165,10 @@ public final class TKNetwork
                         {
                             try
                             {
-                                String ResStr = body.string();
-                                Log.d("TKNetwork", "Recv json, length: " + ResStr.length());
+                                String resStr = body.string();
+                                Log.d("TKNetwork", "Recv json, length: " + resStr.length());
                                 Gson g = new Gson();
-                                tmpResObj = (TKNwModel.Response) g.fromJson(ResStr, resClass);
+                                tmpResObj = (TKNwModel.Response) g.fromJson(resStr, resClass);
                             }
                             catch (Exception e)
                             {
@@ -209,7 +209,7 @@ public final class TKNetwork
         });
     }
 
-    public static void send(Object obj, String uri, TKNwModel.Request reqObj, TokenUse tu, Class resClass,
+    public static void send(Object tag, String uri, TKNwModel.Request reqObj, TokenUse tu, Class resClass,
                             RecvListener rl)
     {
         if( tu == TokenUse.Need && shared().token() == null )
@@ -221,7 +221,7 @@ public final class TKNetwork
 
         Gson g = new Gson();
         String json = g.toJson(reqObj);
-        call(obj, uri, RequestBody.create(MediaType.parse("application/json"), json), resClass, rl);
+        call(tag, uri, RequestBody.create(MediaType.parse("application/json"), json), resClass, rl);
     }
 
 
@@ -239,7 +239,7 @@ public final class TKNetwork
         }
     }
 
-    public static void upload(Object obj, String uri, TKNwModel.Request reqObj, Map<String, UploadFile> files, TokenUse tu, Class resClass,
+    public static void upload(Object tag, String uri, TKNwModel.Request reqObj, Map<String, UploadFile> files, TokenUse tu, Class resClass,
                             RecvListener rl)
     {
         if( tu == TokenUse.Need && shared().token() == null )
@@ -259,36 +259,36 @@ public final class TKNetwork
             UploadFile uploadFile = files.get(s);
             mb.addFormDataPart(s, uploadFile.fileName, RequestBody.create(MediaType.parse(uploadFile.mediaType),uploadFile.file));
         }
-        call(obj, uri, mb.build(), resClass, rl);
+        call(tag, uri, mb.build(), resClass, rl);
     }
 
-    public static void cancel(Object obj) {
-        if (obj == null)
+    public static void cancel(Object tag) {
+        if (tag == null)
             return;
 
         synchronized (TKNetwork.shared().httpClient().dispatcher()) {
 
             for (Call c : TKNetwork.shared().httpClient().dispatcher().queuedCalls()) {
-                if (obj.equals(c.request().tag()))
+                if (tag.equals(c.request().tag()))
                     c.cancel();
             }
 
             for (Call c : TKNetwork.shared().httpClient().dispatcher().runningCalls()) {
-                if (obj.equals(c.request().tag()))
+                if (tag.equals(c.request().tag()))
                     c.cancel();
             }
         }
 
         for( TokenListener tl : shared().tokenListeners() )
         {
-            if( tl.getTag() == obj )
+            if( tl.getTag() == tag )
             {
                 tl.setCancelled(true);
             }
         }
     }
 
-    public static void checkToken(Object obj, TokenListener tl)
+    public static void checkToken(Object tag, TokenListener tl)
     {
         TKNetwork tkNetwork = TKNetwork.shared();
         if( tkNetwork.token() == null || tkNetwork.loginStatus() == LoginStatus.CheckTokenFail)
@@ -338,11 +338,11 @@ public final class TKNetwork
                         ctr = CTR_Fail;
                 }
 
-                List<TKNetwork.TokenListener> ll = new ArrayList<>(TKNetwork.shared().tokenListeners().size());
-                ll.addAll(TKNetwork.shared().tokenListeners());
+                List<TKNetwork.TokenListener> listeners = new ArrayList<>(TKNetwork.shared().tokenListeners().size());
+                listeners.addAll(TKNetwork.shared().tokenListeners());
                 TKNetwork.shared().tokenListeners().clear();
 
-                for( TKNetwork.TokenListener tl : ll )
+                for( TKNetwork.TokenListener tl : listeners )
                 {
                     if( tl.isCancelled() )
                         tl.onCompletion(CTR_Cancelled, null);
@@ -353,13 +353,13 @@ public final class TKNetwork
         });
     }
 
-    public static void login(Object obj, String phone, String validateCode, final LoginListener ll)
+    public static void login(Object tag, String phone, String validateCode, final LoginListener listener)
     {
         MlUserLogin_C reqObj = new MlUserLogin_C();
         reqObj.setPhone(phone);
         reqObj.setCode(validateCode);
 
-        TKNetwork.send(obj, URI_USER_LOGIN, reqObj, TKNetwork.TokenUse.NoNeed, MlUserLogin_S.class, new RecvListener(){
+        TKNetwork.send(tag, URI_USER_LOGIN, reqObj, TKNetwork.TokenUse.NoNeed, MlUserLogin_S.class, new RecvListener(){
             @Override
             public void onCompletion(TKError error, TKNwModel.Response resObj){
                 if( error == null )
@@ -370,24 +370,24 @@ public final class TKNetwork
                     TKNetwork.shared().userPrivateCaller().changeAllData(rsp.getUser());
                     TKNetwork.shared().setLoginStatus(LoginStatus.Logined);
 
-                    ll.onCompletion(null, rsp.isNew());
+                    listener.onCompletion(null, rsp.isNew());
                 }
                 else
                 {
-                    ll.onCompletion(error, false);
+                    listener.onCompletion(error, false);
                 }
             }
         });
     }
 
-    public static void logout(LogoutListener ll)
+    public static void logout(LogoutListener listener)
     {
         TKNetwork.shared().clearToken();
         TKNetwork.shared().setLoginStatus(LoginStatus.Init);
-        ll.onCompletion();
+        listener.onCompletion();
     }
 
-    public static void download(Object obj, String uri, final String filePath, final DownloadListener downloadListener)
+    public static void download(Object tag, String uri, final String filePath, final DownloadListener downloadListener)
     {
         final Request request = new Request.Builder()
                 .url(uri)
@@ -606,7 +606,7 @@ public final class TKNetwork
 
     private TKNetwork()
     {
-        _httpClinent = new OkHttpClient();
+        _httpClient = new OkHttpClient();
         _token = TKApplication.getContext().getSharedPreferences("network", Context.MODE_PRIVATE).getString("token",null);
         _tokenListeners = new ArrayList<>(2);
         _user = new TKUser();
@@ -620,7 +620,7 @@ public final class TKNetwork
 
     private OkHttpClient httpClient()
     {
-        return _httpClinent;
+        return _httpClient;
     }
 
     private String token()
