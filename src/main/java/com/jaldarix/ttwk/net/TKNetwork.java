@@ -131,8 +131,7 @@ public final class TKNetwork
                     tmpError = new Error(EC_ERROR);
                 }
 
-                final Error finalTmpError = tmpError;
-                ThreadHandler.post(new MainRunnable(rl, finalTmpError,null){
+                ThreadHandler.post(new MainRunnable(rl, tmpError,null){
                     @Override
                     public void run(){
                         // the call may have been cancelled after the result was posted
@@ -192,9 +191,7 @@ public final class TKNetwork
                 }
                 response.close();
 
-                final Error finalTmpError = tmpError;
-                final TKNwModel.Response finalTmpResObj = tmpResObj;
-                ThreadHandler.post(new MainRunnable(rl, finalTmpError,finalTmpResObj){
+                ThreadHandler.post(new MainRunnable(rl, tmpError,tmpResObj){
                     @Override
                     public void run(){
                         synchronized (TKNetwork.shared().httpClient().dispatcher()){
@@ -407,8 +404,7 @@ public final class TKNetwork
                     tmpError = new Error(EC_ERROR);
                 }
 
-                final Error finalTmpError = tmpError;
-                ThreadHandler.post(new DownloadRunnable(downloadListener, finalTmpError){
+                ThreadHandler.post(new DownloadRunnable(downloadListener, tmpError){
                     @Override
                     public void run() {
                         synchronized (TKNetwork.shared().httpClient().dispatcher()){
@@ -462,9 +458,7 @@ public final class TKNetwork
                                     }
                                 }
                                 if( tmpError == null ) {
-                                    final long finalCurBytes = sum;
-                                    final long finalAllBytes = total;
-                                    ThreadHandler.post(new DownloadRunnable(downloadListener, finalCurBytes, finalAllBytes) {
+                                    ThreadHandler.post(new DownloadRunnable(downloadListener, sum, total) {
                                         @Override
                                         public void run() {
                                             downloadListener.onProgress(curBytes, allBytes);
@@ -502,8 +496,7 @@ public final class TKNetwork
                     tmpError = tmpErrArr[0];
                 }
 
-                final Error finalTmpError = tmpError;
-                ThreadHandler.post(new DownloadRunnable(downloadListener, finalTmpError){
+                ThreadHandler.post(new DownloadRunnable(downloadListener, tmpError){
                     @Override
                     public void run() {
                         synchronized (TKNetwork.shared().httpClient().dispatcher()){
