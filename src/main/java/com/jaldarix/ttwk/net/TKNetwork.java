@@ -98,7 +98,7 @@ public final class TKNetwork
             TKNwModel.Headers headers = new TKNwModel.Headers();
             headers.setOsType("android");
             headers.setAppId("YOUR_APP_ID");
-            headers.setAppVer("2.4.1");
+            headers.setAppVer(BuildConfig.VERSION_NAME);
             headers.setDeviceId(TKApplication.getDeviceID());
             if( tu == TokenUse.Need || tu == TokenUse.AddIfHas )
                 headers.setToken(shared().token());

@@ -71,7 +71,7 @@ public final class TKUser {
     }
 
     public void change(Object cookie, MlUserUserSet_C body, final ChangeListener cb) {
-        TKNetwork.send(cookie, "/user/user/set", body, TKNetwork.TokenUse.Need, MlUserUserSet_S.class,
+        TKNetwork.send(cookie, TKNetwork.URI_USER_USER_SET, body, TKNetwork.TokenUse.Need, MlUserUserSet_S.class,
                 new TKNetwork.RecvListener() {
                     @Override
                     public void onCompletion(TKError error, TKNwModel.Response ret) {
@@ -98,7 +98,7 @@ public final class TKUser {
 
         MlUserUserSet_C body = new MlUserUserSet_C();
         body.setAvatar(name);
-        TKNetwork.upload(cookie, "/user/user/set", body, ufs, TKNetwork.TokenUse.Need, MlUserUserSet_S.class,
+        TKNetwork.upload(cookie, TKNetwork.URI_USER_USER_SET, body, ufs, TKNetwork.TokenUse.Need, MlUserUserSet_S.class,
                 new TKNetwork.RecvListener() {
                     @Override
                     public void onCompletion(TKError error, TKNwModel.Response ret) {
@@ -117,7 +117,7 @@ public final class TKUser {
     public void followUserAorD(Object cookie, String userId, boolean add, final ChangeListener cb) {
         MlUserFollowAorD_C body = new MlUserFollowAorD_C();
         body.setUserId(userId);
-        TKNetwork.send(cookie, add ? "/user/follow/add" : "/user/follow/del", body,
+        TKNetwork.send(cookie, add ? TKNetwork.URI_USER_FOLLOW_ADD : TKNetwork.URI_USER_FOLLOW_DEL, body,
                 TKNetwork.TokenUse.Need, MlUserFollowAorD_S.class, new TKNetwork.RecvListener() {
                     @Override
                     public void onCompletion(TKError error, TKNwModel.Response ret) {
