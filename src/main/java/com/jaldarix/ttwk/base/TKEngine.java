@@ -56,30 +56,30 @@ public class TKEngine {
     /**
      * Takes an epoch-millisecond timestamp. Under three days it gives a relative age, floored. For
      * example, 150000 ms ago gives "2分钟前", since 2.5 is floored to 2. Older times give the
-     * calendar date. A future timestamp makes phase negative and falls into the first branch.
+     * calendar date. A future timestamp makes age negative and falls into the first branch.
      */
-    public static String timeString(long elapsedTime) {
-        long phase = System.currentTimeMillis() - elapsedTime;
+    public static String timeString(long time) {
+        long age = System.currentTimeMillis() - time;
 
-        if( phase < 60000 )
+        if( age < 60000 )
         {
             return "不足一分钟";
         }
-        else if( phase < 3600000 )
+        else if( age < 3600000 )
         {
-            return Long.toString((long)Math.floor(phase / 60.0 / 1000.0)) + "分钟前";
+            return Long.toString((long)Math.floor(age / 60.0 / 1000.0)) + "分钟前";
         }
-        else if( phase < 86400000 )
+        else if( age < 86400000 )
         {
-            return Long.toString((long)Math.floor(phase / 60.0 / 60.0 / 1000.0)) + "小时前";
+            return Long.toString((long)Math.floor(age / 60.0 / 60.0 / 1000.0)) + "小时前";
         }
-        else if( phase < 259200000 )
+        else if( age < 259200000 )
         {
-            return Long.toString((long)Math.floor(phase / 60.0 / 60.0 / 24.0 / 1000.0)) + "天前";
+            return Long.toString((long)Math.floor(age / 60.0 / 60.0 / 24.0 / 1000.0)) + "天前";
         }
         else
         {
-            return g_TimeFormatter.format(new Date(elapsedTime));
+            return g_TimeFormatter.format(new Date(time));
         }
     }
 
@@ -129,18 +129,18 @@ public class TKEngine {
         }
 
         int selected = -1;
-        int dif = 0;
+        int minDiff = 0;
 
         // Pick the thumbnail whose width is closest to the view's width
         for( int i = 0; i < photo.getThumbnails().size(); ++i )
         {
             TKNwModel.ImageThumbnail thumbnail = photo.getThumbnails().get(i);
-            int w = Math.abs(ivImage.getWidth() - thumbnail.getW());
+            int diff = Math.abs(ivImage.getWidth() - thumbnail.getW());
 
-            if( selected < 0 || w < dif )
+            if( selected < 0 || diff < minDiff )
             {
                 selected = i;
-                dif = w;
+                minDiff = diff;
             }
         }
 
