@@ -48,9 +48,9 @@ public final class TKWeiKeManager {
         // 清理无用目录（没有正确文件结构的目录都清除掉）
         File dir = new File(draftDir);
         // On startup, any subfolder that is not a valid package is deleted.
-        for (File dd:FileUtils.getSubDir(dir)) {
-            String path = dd.getAbsolutePath();
-            if (dd.exists()&&!LWKPackage.checkIsWeiKe(path))
+        for (File sub:FileUtils.getSubDir(dir)) {
+            String path = sub.getAbsolutePath();
+            if (sub.exists()&&!LWKPackage.checkIsWeiKe(path))
                 FileUtils.deleteDir(path);
         }
     }
@@ -74,18 +74,18 @@ public final class TKWeiKeManager {
     
     public List<String> draftAllPaths() {
         File dir = new File(draftDir);
-        List<String> flist = new ArrayList<>(16);
-        for (File dd:FileUtils.getSubDir(dir)) {
-            String path = dd.getAbsolutePath();
-            if (dd.exists()&&LWKPackage.checkIsWeiKe(path)) {
+        List<String> paths = new ArrayList<>(16);
+        for (File sub:FileUtils.getSubDir(dir)) {
+            String path = sub.getAbsolutePath();
+            if (sub.exists()&&LWKPackage.checkIsWeiKe(path)) {
                 int i = 0;
                 // Insertion keeps the list in ascending string order, so earlier drafts come first
                 // given the timestamp prefix.
-                for (;i < flist.size(); i++) if (flist.get(i).compareTo(path)>0) break;
-                flist.add(i, path);
+                for (;i < paths.size(); i++) if (paths.get(i).compareTo(path)>0) break;
+                paths.add(i, path);
             }
         }
-        return flist;
+        return paths;
     }
     
     public Bitmap draftThumbnail(String path, int width, int height) {
@@ -94,7 +94,7 @@ public final class TKWeiKeManager {
         int minDiff = 0;
         // Picks whichever of the three preview widths is closest to the requested width. On a tie
         // the lower index wins, because the comparison is strict.
-        for (int j = 0; j < 3; j++) {
+        for (int j = 0; j < LWKPackage.SMPkePreviewSizeCount; j++) {
             int diff = Math.abs(width-LWKPackage.SMPkePreviewWs[j]);
             if (j == 0||diff<minDiff) {
                 idx = j;
