@@ -242,13 +242,13 @@ public class DrawingToolsConfigurator extends PopoverView {
                 // Arrays.equals compares all four components, alpha included. An array of any
                 // other length never matches.
                 if (Arrays.equals(g_Colors[x][y], rgba)) v.setSelected(true);
-                final int col = x;
-                final int row = y;
+                final int row = x;
+                final int col = y;
                 v.setOnClickListener(new View.OnClickListener() {
                     
                     @Override
                     public void onClick(View v) {
-                        DrawingToolsConfigurator.this.eventClickColor(col, row);
+                        DrawingToolsConfigurator.this.eventClickColor(row, col);
                     }
                 });
                 colorLL[x].addView(v, DensityUtil.dip2px(context, 60), DensityUtil.dip2px(context, 60));
@@ -262,16 +262,16 @@ public class DrawingToolsConfigurator extends PopoverView {
     }
     
     /**
-     * Selects item i1 and clears all others. The listener fires only when the selection actually
+     * Selects item index and clears all others. The listener fires only when the selection actually
      * changes, so tapping the already selected item reports nothing.
      */
-    private void eventClickThickness(int i1) {
+    private void eventClickThickness(int index) {
         for (int i = 0; i < thicknessLL.getChildCount(); i++) {
             Item v = (Item)thicknessLL.getChildAt(i);
-            if (i == i1) {
+            if (i == index) {
                 if (!v.isSelected()) {
                     v.setSelected(true);
-                    if (this.onChangeListener != null) this.onChangeListener.onThicknessChanged(g_Thickness[i1]);
+                    if (this.onChangeListener != null) this.onChangeListener.onThicknessChanged(g_Thickness[index]);
                 }
             } else {
                 if (v.isSelected()) {
@@ -284,11 +284,11 @@ public class DrawingToolsConfigurator extends PopoverView {
     /**
      * Selection spans all three rows, so at most one colour is marked at a time.
      */
-    private void eventClickColor(int x1, int y1) {
+    private void eventClickColor(int row, int col) {
         for (int x = 0; x < colorLL.length; x++) {
             for (int y = 0; y < colorLL[x].getChildCount(); y++) {
                 Item v = (Item)colorLL[x].getChildAt(y);
-                if (x == x1 && y == y1) {
+                if (x == row && y == col) {
                     if (!v.isSelected()) {
                         v.setSelected(true);
                         // The listener receives the palette's own array, not a copy.
