@@ -24,7 +24,7 @@ public class BGDChooser extends PopoverView {
     /**
      * These three arrays run in parallel, one entry per grid cell, laid out in two columns. An ID
      * of 0 means a plain-colour cell drawn from g_Colors. A nonzero ID means a tiled asset image
-     * named in g_ImageResIDs.
+     * named in g_ImageAssetNames.
      */
     private static int[]    g_ImageID = new int[] {
             0, 0,
@@ -37,7 +37,7 @@ public class BGDChooser extends PopoverView {
             Color.argb(255, 248, 248, 248), Color.argb(255, 83, 127, 92),
             0, 0
     };
-    private static String[] g_ImageResIDs = new String[] {
+    private static String[] g_ImageAssetNames = new String[] {
             null, null,
             "tkr_editor_editview_bgd01.png", "tkr_editor_editview_bgd02.png"
     };
@@ -89,7 +89,7 @@ public class BGDChooser extends PopoverView {
                 ColorDrawable cd = new ColorDrawable(g_Colors[position]);
                 image.setImageDrawable(cd);
             } else {
-                Bitmap bitMap = ImageUtil.loadImageFromAssetsFile(g_ImageResIDs[position], BGDChooser.this.getContext());
+                Bitmap bitMap = ImageUtil.loadImageFromAssetsFile(g_ImageAssetNames[position], BGDChooser.this.getContext());
                 BitmapDrawable cd = new BitmapDrawable(getResources(), bitMap);
                 cd.setTileModeX(Shader.TileMode.REPEAT);
                 cd.setTileModeY(Shader.TileMode.REPEAT);
@@ -112,8 +112,8 @@ public class BGDChooser extends PopoverView {
                         // captured at bind.
                         int idx = holder.getLayoutPosition();
                         Bitmap bitmap = null;
-                        if (g_ImageResIDs[idx] != null)
-                            bitmap = ImageUtil.loadImageFromAssetsFile(g_ImageResIDs[idx], BGDChooser.this.getContext());
+                        if (g_ImageAssetNames[idx] != null)
+                            bitmap = ImageUtil.loadImageFromAssetsFile(g_ImageAssetNames[idx], BGDChooser.this.getContext());
                         int[] rgba = new int[] {
                                 Color.red(g_Colors[idx]), Color.green(g_Colors[idx]), Color.blue(g_Colors[idx]), Color.alpha(g_Colors[idx])
                         };
