@@ -124,7 +124,7 @@ public class ImageImporter extends ViewGroup {
             }
         });
         _bubbleView.addView(mv);
-        _bubbleView.setSiteMode(3);
+        _bubbleView.setSiteMode(PopLayout.SITE_BOTTOM);
         // Measured once with no limits to get its natural size. updateBubbleViewPos later lays it
         // out by hand from these measured values.
         _bubbleView.measure(
