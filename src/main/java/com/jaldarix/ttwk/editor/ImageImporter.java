@@ -173,17 +173,17 @@ public class ImageImporter extends ViewGroup {
     private void updateBubbleViewPos() {
         // onLayout can run before show() creates the bubble.
         if (_bubbleView == null) return;
-        float iv = 0;
+        float shownHeight = 0;
         // Height of the image as shown. At 90 or 270 degrees the bitmap's width is the vertical
         // extent.
         if (_imageOrientation == 0 || _imageOrientation == 2) {
-            iv = _image.getHeight() * _imageScale;
+            shownHeight = _image.getHeight() * _imageScale;
         } else {
-            iv = _image.getWidth() * _imageScale;
+            shownHeight = _image.getWidth() * _imageScale;
         }
         // Places the bubble just above the image's top edge, centred horizontally, then clamps it
         // to the canvas top, left and right. Nothing clamps the bottom.
-        float viewBaseY = _canvasRect.top + _imagePosition.y - iv / 2 - _bubbleView.getMeasuredHeight();
+        float viewBaseY = _canvasRect.top + _imagePosition.y - shownHeight / 2 - _bubbleView.getMeasuredHeight();
         float viewBaseX = _canvasRect.left + _imagePosition.x - _bubbleView.getMeasuredWidth() / 2;
         if (viewBaseY < _canvasRect.top) viewBaseY = _canvasRect.top;
         if (viewBaseX < _canvasRect.left) viewBaseX = _canvasRect.left;
