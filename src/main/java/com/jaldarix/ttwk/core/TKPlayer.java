@@ -118,7 +118,7 @@ public final class TKPlayer extends FrameLayout {
             super(context, delegate);
             inflate(context, R.layout.tkplayer_nav_bar, this);
 
-            _backBtn = (ImageButton) findViewById(R.id.backBTN);
+            _backBtn = findViewById(R.id.backBTN);
             _backBtn.setClickable(true);
             _backBtn.setOnClickListener(new OnClickListener() {
                 @Override
@@ -145,10 +145,10 @@ public final class TKPlayer extends FrameLayout {
             super(context, delegate);
             inflate(context, R.layout.tkplayer_control_bar, this);
 
-            _playBtn = (ImageButton) findViewById(R.id.playBTN);
-            _timeTV = (TextView) findViewById(R.id.timeTV);
-            _timeSB = (SeekBar) findViewById(R.id.timeSB);
-            _fullBtn = (ImageButton) findViewById(R.id.fullBTN);
+            _playBtn = findViewById(R.id.playBTN);
+            _timeTV = findViewById(R.id.timeTV);
+            _timeSB = findViewById(R.id.timeSB);
+            _fullBtn = findViewById(R.id.fullBTN);
 
             _playBtn.setOnClickListener(new OnClickListener() {
                 @Override
@@ -628,8 +628,8 @@ public final class TKPlayer extends FrameLayout {
 
         private void init(Context context) {
             inflate(context, R.layout.tkplayer_loading_view, this);
-            _valuePB = (ProgressBar) findViewById(R.id.valuePB);
-            _valueTV = (TextView) findViewById(R.id.valueTV);
+            _valuePB = findViewById(R.id.valuePB);
+            _valueTV = findViewById(R.id.valueTV);
         }
 
         /**
@@ -678,8 +678,8 @@ public final class TKPlayer extends FrameLayout {
             super(context, delegate);
             inflate(context, R.layout.tkplayer_error_view, this);
 
-            _titleView = (TextView) findViewById(R.id.titleTV);
-            _retryBtn = (Button) findViewById(R.id.retryBTN);
+            _titleView = findViewById(R.id.titleTV);
+            _retryBtn = findViewById(R.id.retryBTN);
             _retryBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -800,7 +800,7 @@ public final class TKPlayer extends FrameLayout {
         public TimeView(@NonNull Context context) {
             super(context);
             inflate(context, R.layout.tkplayer_time_view, this);
-            _valueTV = (TextView) findViewById(R.id.valueTV);
+            _valueTV = findViewById(R.id.valueTV);
         }
 
         public void setTime(int currentTime, int totalTime) {
@@ -844,7 +844,7 @@ public final class TKPlayer extends FrameLayout {
                         Gravity.CENTER);
                 addView(_replayView, lp);
 
-                Button btn = (Button) _replayView.findViewById(R.id.btn_replay);
+                Button btn = _replayView.findViewById(R.id.btn_replay);
                 btn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -852,7 +852,7 @@ public final class TKPlayer extends FrameLayout {
                     }
                 });
 
-                btn = (Button) _replayView.findViewById(R.id.btn_card_sns);
+                btn = _replayView.findViewById(R.id.btn_card_sns);
                 btn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -212,11 +212,11 @@ public class DrawingToolsConfigurator extends PopoverView {
         this.color[2] = rgba[2];
         this.color[3] = rgba[3];
         
-        thicknessLL = (LinearLayout)getContentView().findViewById(R.id.thicknessLL);
+        thicknessLL = getContentView().findViewById(R.id.thicknessLL);
         colorLL = new LinearLayout[3];
-        colorLL[0] = (LinearLayout)getContentView().findViewById(R.id.color0LL);
-        colorLL[1] = (LinearLayout)getContentView().findViewById(R.id.color1LL);
-        colorLL[2] = (LinearLayout)getContentView().findViewById(R.id.color2LL);
+        colorLL[0] = getContentView().findViewById(R.id.color0LL);
+        colorLL[1] = getContentView().findViewById(R.id.color1LL);
+        colorLL[2] = getContentView().findViewById(R.id.color2LL);
         
         for (int i = 0; i < g_Thickness.length; i++) {
             // Radius = half the thickness + (4 − i) dp. That gives 6.5dp for the thinnest step and

@@ -130,7 +130,7 @@ public class ImageImporter extends ViewGroup {
         _bubbleView.measure(
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        _bubbleView.setOffset((int) (0.5f * (float) _bubbleView.getMeasuredWidth()));
+        _bubbleView.setOffset((int) (0.5f * _bubbleView.getMeasuredWidth()));
         this.addView(_bubbleView);
 
         parentView.addView(this, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -166,7 +166,7 @@ public class ImageImporter extends ViewGroup {
         _canvasPath.reset();
         Point pt = CoordinateUtil.convertPoint(new Point(0, 0), _canvasView, this);
         _canvasRect.set(pt.x, pt.y, pt.x + _canvasView.getWidth(), pt.y + _canvasView.getHeight());
-        float cornerRadius = (float) DensityUtil.dip2px(this.getContext(), 6);
+        float cornerRadius = DensityUtil.dip2px(this.getContext(), 6);
         _canvasPath.addRoundRect(_canvasRect, cornerRadius, cornerRadius, Path.Direction.CW);
     }
 
