@@ -765,7 +765,7 @@ public final class TKPlayer extends FrameLayout {
             _navBar.setVisibility(View.INVISIBLE);
 
             if (isFullscreen()) {
-                setSystemUiVisibility(View.INVISIBLE);
+                setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             }
 
             cancelUITimer();
