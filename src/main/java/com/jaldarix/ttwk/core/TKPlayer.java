@@ -231,7 +231,7 @@ public final class TKPlayer extends FrameLayout {
     private ViewGroup.LayoutParams _fsLastLP;
     private int _fsLastIdx;
     private ViewGroup _fsLastParent;
-    private int _fsLastSO;
+    private int _fsLastOrientation;
 
     private WKTPlayerView _playView;
     private String _fileURL;
@@ -876,8 +876,8 @@ public final class TKPlayer extends FrameLayout {
      * The flag goes to setPlayState as showPlay, so true shows the play icon. onPause and onEnded
      * pass true; onPlay passes false.
      */
-    private void setUIStatePlay(boolean playing) {
-        _controlBar.setPlayState(playing);
+    private void setUIStatePlay(boolean showPlay) {
+        _controlBar.setPlayState(showPlay);
     }
 
     private void setUIStateTime(int currentTime, int totalTime) {
@@ -948,7 +948,7 @@ public final class TKPlayer extends FrameLayout {
                         break;
                     }
                 }
-                _fsLastSO = ba.getRequestedOrientation();
+                _fsLastOrientation = ba.getRequestedOrientation();
 
                 // A view can have only one parent, so it must leave its old parent before the
                 // decor view can take it.
@@ -986,14 +986,14 @@ public final class TKPlayer extends FrameLayout {
             BaseActivity ba = (BaseActivity) getContext();
             View dv = ba.getWindow().getDecorView();
             if (dv instanceof FrameLayout) {
-                ba.setRequestedOrientation(_fsLastSO);
+                ba.setRequestedOrientation(_fsLastOrientation);
                 ba.setOnBackPressedListener(null);
 
                 ((FrameLayout) dv).removeView(this);
                 _fsLastParent.addView(this, _fsLastIdx, _fsLastLP);
                 _fsLastParent = null;
                 _fsLastIdx = 0;
-                _fsLastSO = 0;
+                _fsLastOrientation = 0;
 
                 _controlBar.setFullscreenMode(false);
                 _navBar.setFullscreenMode(false);
