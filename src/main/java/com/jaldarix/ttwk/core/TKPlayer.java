@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
@@ -258,7 +259,7 @@ public final class TKPlayer extends FrameLayout {
      * can start.
      */
     private void init(@NonNull Context context) {
-        this.setBackgroundColor(0xff000000);
+        this.setBackgroundColor(Color.BLACK);
 
         _controlBar = new ControlBar(context, this);
         LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -1046,7 +1047,7 @@ public final class TKPlayer extends FrameLayout {
         Canvas canvas = new Canvas(baseBmp);
 
         TextPaint textPaint = new TextPaint();
-        textPaint.setColor(0xff000000);
+        textPaint.setColor(Color.BLACK);
         textPaint.setTextSize(24f);
         textPaint.setAntiAlias(true);
 
