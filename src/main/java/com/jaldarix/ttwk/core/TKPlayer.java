@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
@@ -118,7 +119,7 @@ public final class TKPlayer extends FrameLayout {
             super(context, delegate);
             inflate(context, R.layout.tkplayer_nav_bar, this);
 
-            _backBtn = (ImageButton) findViewById(R.id.backBTN);
+            _backBtn = findViewById(R.id.backBTN);
             _backBtn.setClickable(true);
             _backBtn.setOnClickListener(new OnClickListener() {
                 @Override
@@ -145,10 +146,10 @@ public final class TKPlayer extends FrameLayout {
             super(context, delegate);
             inflate(context, R.layout.tkplayer_control_bar, this);
 
-            _playBtn = (ImageButton) findViewById(R.id.playBTN);
-            _timeTV = (TextView) findViewById(R.id.timeTV);
-            _timeSB = (SeekBar) findViewById(R.id.timeSB);
-            _fullBtn = (ImageButton) findViewById(R.id.fullBTN);
+            _playBtn = findViewById(R.id.playBTN);
+            _timeTV = findViewById(R.id.timeTV);
+            _timeSB = findViewById(R.id.timeSB);
+            _fullBtn = findViewById(R.id.fullBTN);
 
             _playBtn.setOnClickListener(new OnClickListener() {
                 @Override
@@ -231,7 +232,7 @@ public final class TKPlayer extends FrameLayout {
     private ViewGroup.LayoutParams _fsLastLP;
     private int _fsLastIdx;
     private ViewGroup _fsLastParent;
-    private int _fsLastSO;
+    private int _fsLastOrientation;
 
     private WKTPlayerView _playView;
     private String _fileURL;
@@ -258,7 +259,7 @@ public final class TKPlayer extends FrameLayout {
      * can start.
      */
     private void init(@NonNull Context context) {
-        this.setBackgroundColor(0xff000000);
+        this.setBackgroundColor(Color.BLACK);
 
         _controlBar = new ControlBar(context, this);
         LayoutParams lp = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -628,8 +629,8 @@ public final class TKPlayer extends FrameLayout {
 
         private void init(Context context) {
             inflate(context, R.layout.tkplayer_loading_view, this);
-            _valuePB = (ProgressBar) findViewById(R.id.valuePB);
-            _valueTV = (TextView) findViewById(R.id.valueTV);
+            _valuePB = findViewById(R.id.valuePB);
+            _valueTV = findViewById(R.id.valueTV);
         }
 
         /**
@@ -678,8 +679,8 @@ public final class TKPlayer extends FrameLayout {
             super(context, delegate);
             inflate(context, R.layout.tkplayer_error_view, this);
 
-            _titleView = (TextView) findViewById(R.id.titleTV);
-            _retryBtn = (Button) findViewById(R.id.retryBTN);
+            _titleView = findViewById(R.id.titleTV);
+            _retryBtn = findViewById(R.id.retryBTN);
             _retryBtn.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -765,7 +766,7 @@ public final class TKPlayer extends FrameLayout {
             _navBar.setVisibility(View.INVISIBLE);
 
             if (isFullscreen()) {
-                setSystemUiVisibility(View.INVISIBLE);
+                setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
             }
 
             cancelUITimer();
@@ -800,7 +801,7 @@ public final class TKPlayer extends FrameLayout {
         public TimeView(@NonNull Context context) {
             super(context);
             inflate(context, R.layout.tkplayer_time_view, this);
-            _valueTV = (TextView) findViewById(R.id.valueTV);
+            _valueTV = findViewById(R.id.valueTV);
         }
 
         public void setTime(int currentTime, int totalTime) {
@@ -844,7 +845,7 @@ public final class TKPlayer extends FrameLayout {
                         Gravity.CENTER);
                 addView(_replayView, lp);
 
-                Button btn = (Button) _replayView.findViewById(R.id.btn_replay);
+                Button btn = _replayView.findViewById(R.id.btn_replay);
                 btn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -852,7 +853,7 @@ public final class TKPlayer extends FrameLayout {
                     }
                 });
 
-                btn = (Button) _replayView.findViewById(R.id.btn_card_sns);
+                btn = _replayView.findViewById(R.id.btn_card_sns);
                 btn.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -876,8 +877,8 @@ public final class TKPlayer extends FrameLayout {
      * The flag goes to setPlayState as showPlay, so true shows the play icon. onPause and onEnded
      * pass true; onPlay passes false.
      */
-    private void setUIStatePlay(boolean playing) {
-        _controlBar.setPlayState(playing);
+    private void setUIStatePlay(boolean showPlay) {
+        _controlBar.setPlayState(showPlay);
     }
 
     private void setUIStateTime(int currentTime, int totalTime) {
@@ -948,7 +949,7 @@ public final class TKPlayer extends FrameLayout {
                         break;
                     }
                 }
-                _fsLastSO = ba.getRequestedOrientation();
+                _fsLastOrientation = ba.getRequestedOrientation();
 
                 // A view can have only one parent, so it must leave its old parent before the
                 // decor view can take it.
@@ -986,14 +987,14 @@ public final class TKPlayer extends FrameLayout {
             BaseActivity ba = (BaseActivity) getContext();
             View dv = ba.getWindow().getDecorView();
             if (dv instanceof FrameLayout) {
-                ba.setRequestedOrientation(_fsLastSO);
+                ba.setRequestedOrientation(_fsLastOrientation);
                 ba.setOnBackPressedListener(null);
 
                 ((FrameLayout) dv).removeView(this);
                 _fsLastParent.addView(this, _fsLastIdx, _fsLastLP);
                 _fsLastParent = null;
                 _fsLastIdx = 0;
-                _fsLastSO = 0;
+                _fsLastOrientation = 0;
 
                 _controlBar.setFullscreenMode(false);
                 _navBar.setFullscreenMode(false);
@@ -1046,7 +1047,7 @@ public final class TKPlayer extends FrameLayout {
         Canvas canvas = new Canvas(baseBmp);
 
         TextPaint textPaint = new TextPaint();
-        textPaint.setColor(0xff000000);
+        textPaint.setColor(Color.BLACK);
         textPaint.setTextSize(24f);
         textPaint.setAntiAlias(true);
 

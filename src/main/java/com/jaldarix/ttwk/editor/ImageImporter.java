@@ -124,13 +124,13 @@ public class ImageImporter extends ViewGroup {
             }
         });
         _bubbleView.addView(mv);
-        _bubbleView.setSiteMode(3);
+        _bubbleView.setSiteMode(PopLayout.SITE_BOTTOM);
         // Measured once with no limits to get its natural size. updateBubbleViewPos later lays it
         // out by hand from these measured values.
         _bubbleView.measure(
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-        _bubbleView.setOffset((int) (0.5f * (float) _bubbleView.getMeasuredWidth()));
+        _bubbleView.setOffset((int) (0.5f * _bubbleView.getMeasuredWidth()));
         this.addView(_bubbleView);
 
         parentView.addView(this, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -166,24 +166,24 @@ public class ImageImporter extends ViewGroup {
         _canvasPath.reset();
         Point pt = CoordinateUtil.convertPoint(new Point(0, 0), _canvasView, this);
         _canvasRect.set(pt.x, pt.y, pt.x + _canvasView.getWidth(), pt.y + _canvasView.getHeight());
-        float cornerRadius = (float) DensityUtil.dip2px(this.getContext(), 6);
+        float cornerRadius = DensityUtil.dip2px(this.getContext(), 6);
         _canvasPath.addRoundRect(_canvasRect, cornerRadius, cornerRadius, Path.Direction.CW);
     }
 
     private void updateBubbleViewPos() {
         // onLayout can run before show() creates the bubble.
         if (_bubbleView == null) return;
-        float iv = 0;
+        float shownHeight = 0;
         // Height of the image as shown. At 90 or 270 degrees the bitmap's width is the vertical
         // extent.
         if (_imageOrientation == 0 || _imageOrientation == 2) {
-            iv = _image.getHeight() * _imageScale;
+            shownHeight = _image.getHeight() * _imageScale;
         } else {
-            iv = _image.getWidth() * _imageScale;
+            shownHeight = _image.getWidth() * _imageScale;
         }
         // Places the bubble just above the image's top edge, centred horizontally, then clamps it
         // to the canvas top, left and right. Nothing clamps the bottom.
-        float viewBaseY = _canvasRect.top + _imagePosition.y - iv / 2 - _bubbleView.getMeasuredHeight();
+        float viewBaseY = _canvasRect.top + _imagePosition.y - shownHeight / 2 - _bubbleView.getMeasuredHeight();
         float viewBaseX = _canvasRect.left + _imagePosition.x - _bubbleView.getMeasuredWidth() / 2;
         if (viewBaseY < _canvasRect.top) viewBaseY = _canvasRect.top;
         if (viewBaseX < _canvasRect.left) viewBaseX = _canvasRect.left;
