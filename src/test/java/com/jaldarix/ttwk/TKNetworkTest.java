@@ -11,6 +11,8 @@ import com.jaldarix.ttwk.net.MlVideoMine_S;
 import com.jaldarix.ttwk.net.TKNetwork;
 import com.jaldarix.ttwk.net.TKNwModel;
 
+import java.io.File;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,5 +70,29 @@ public class TKNetworkTest {
         Loopback.idleUntil("the token check", () -> result[0] != -1);
         assertEquals(TKNetwork.CTR_FailNeedLogin, result[0]);
         assertEquals(false, TKNetwork.shared().isLogined());
+    }
+
+    @Test
+    public void cancelByTagEndsADownload() throws Exception {
+        server.putFile("lecture.zip", new byte[1 << 20]);
+        File to = new File(TKApplication.getContext().getCacheDir(), "lecture.zip");
+        TKNetwork.download(this, server.fileUrl("lecture.zip"), to.getPath(), new TKNetwork.DownloadListener() {
+            @Override
+            public void onProgress(long curBytes, long allBytes) {
+            }
+
+            @Override
+            public void onProgressDoneInWorkThread(TKNetwork.Error[] e) {
+            }
+
+            @Override
+            public void onCompletion(TKError e) {
+                error[0] = e;
+                done[0] = true;
+            }
+        });
+        TKNetwork.cancel(this);
+        Loopback.idleUntil("the download's end", () -> done[0]);
+        assertEquals(TKNetwork.EC_CANCELLED, error[0].getCode());
     }
 }

@@ -388,6 +388,7 @@ public final class TKNetwork
     {
         final Request request = new Request.Builder()
                 .url(uri)
+                .tag(tag)
                 .build();
 
         final Call call = shared().httpClient().newCall(request);
